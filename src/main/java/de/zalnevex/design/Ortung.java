@@ -222,13 +222,13 @@ final class Ortung {
      * Fragt die Open-Meteo-Geocoding-API. Liefert bei einem Fehlschlag null,
      * bei weniger als zwei Zeichen eine leere Liste.
      */
-    static List<Treffer> suchen(String name) {
+    static List<Treffer> suchen(Context context, String name) {
         String gesucht = name.trim();
         List<Treffer> treffer = new ArrayList<>();
         if (gesucht.length() < 2) return treffer;
         HttpURLConnection conn = null;
         try {
-            URL url = URI.create("https://geocoding-api.open-meteo.com/v1/search"
+            URL url = URI.create(Widgets.dienst(context, "geocoding-api.open-meteo.com") + "/v1/search"
                     + "?count=8&language=de&format=json"
                     + "&name=" + URLEncoder.encode(gesucht, StandardCharsets.UTF_8.name()))
                     .toURL();

@@ -71,6 +71,8 @@ final class Widgets {
     static final String K_W_TAG = "wTag";
     static final String K_W_TEMP = "wTemp";
     static final String K_W_ZEIT = "wZeit";
+    /** Adresse des Wetterdienstes fuer Vorhersage und Ortssuche; ohne Eintrag die Hosts von Open-Meteo. */
+    static final String K_DIENST = "wetterDienst";
 
     /** Wie oft das Hintergrundwerk die Widgets auffrischt. */
     private static final long HALBE_STUNDE = 30 * 60_000L;
@@ -92,6 +94,11 @@ final class Widgets {
     /** Alle von Widgets und App gemeinsam gelesenen Einstellungen stehen in einem Speicher. */
     static SharedPreferences prefs(Context c) {
         return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    }
+
+    /** Basisadresse des Wetterdienstes, sonst der angegebene Open-Meteo-Host. */
+    static String dienst(Context c, String host) {
+        return prefs(c).getString(K_DIENST, "https://" + host);
     }
 
     // --- alle Widgets auf einmal ------------------------------------------------------------
@@ -313,8 +320,8 @@ final class Widgets {
         if (standort == null) {
             return false;
         }
-        String url = String.format(Locale.US,
-                "https://api.open-meteo.com/v1/forecast?latitude=%.2f&longitude=%.2f"
+        String url = dienst(c, "api.open-meteo.com") + String.format(Locale.US,
+                "/v1/forecast?latitude=%.2f&longitude=%.2f"
                 + "&current=temperature_2m,weather_code,is_day&timezone=auto",
                 standort[0], standort[1]);
         HttpURLConnection conn = null;

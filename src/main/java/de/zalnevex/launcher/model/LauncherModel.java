@@ -338,7 +338,7 @@ public final class LauncherModel {
                 Uri.parse("https://"))));
         dock.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_GALLERY)));
         dock.add(resolveKey(pm, byPkg, new Intent(
-                android.provider.MediaStore.ACTION_STILL_IMAGE_CAMERA)));
+                android.provider.MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)));
 
         List<String> hotseat = new ArrayList<>();
         hotseat.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_CALENDAR)));
@@ -461,7 +461,7 @@ public final class LauncherModel {
 
     /** Belegungskarte einer Seite samt Ausschlüssen. */
     public GridOccupancy occupancy(long container, int screen, ItemInfo exceptItem) {
-        GridOccupancy go = container == ItemInfo.CONTAINER_HOTSEAT
+        GridOccupancy go = container == ItemInfo.CONTAINER_DOCK
                 ? new GridOccupancy(5, 1)
                 : new GridOccupancy(prefs.cols(), prefs.rows());
         for (ItemInfo it : itemsIn(container, screen)) {
