@@ -1,0 +1,321 @@
+package de.zalnevex.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.role.RoleManager;
+import android.appwidget.AppWidgetHost;
+import android.appwidget.AppWidgetHostView;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ActivityNotFoundException;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IncrementalStatesInfo;
+import android.content.pm.LauncherActivityInfo;
+import android.content.pm.LauncherActivityInfoInternal;
+import android.content.pm.LauncherApps;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
+import android.os.UserHandle;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.widget.RemoteViews;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowAppWidgetHost;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLauncherApps;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * STAND-IN, kein Test: spielt unter Robolectric das Telefon, auf dem die App laeuft. Es installiert ein
+ * paar Beispiel-Apps (mit den Absichten, die die Vorbelegung des Startbildschirms aufloest), meldet die
+ * drei Widget-Anbieter dieser App an und tut, was das System fuer einen Startbildschirm tut: Activities
+ * und Verknuepfungen starten, Widget-Nummern vergeben und freigeben, gebundene Widgets aktualisieren
+ * lassen und ihre Ansichten an den Host liefern. Tests und der Start ({@link Start}) benutzen es mit
+ * {@code @Config(shadows = {Geraet.Starter.class, Geraet.WidgetDienst.class, Geraet.WidgetHost.class})}.
+ */
+public final class Geraet {
+
+    /** Beispiel-Apps: Paket, Name und die Absicht, fuer die sie zustaendig sind. */
+    private static final String[][] APPS = {
+            {"com.beispiel.telefon", "Telefon", Intent.ACTION_DIAL},
+            {"com.beispiel.nachrichten", "Nachrichten", Intent.CATEGORY_APP_MESSAGING},
+            {"com.beispiel.browser", "Browser", "https"},
+            {"com.beispiel.galerie", "Galerie", Intent.CATEGORY_APP_GALLERY},
+            {"com.beispiel.kamera", "Kamera", MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA},
+            {"com.beispiel.kalender", "Kalender", Intent.CATEGORY_APP_CALENDAR},
+            {"com.beispiel.karten", "Karten", Intent.CATEGORY_APP_MAPS},
+            {"com.beispiel.mail", "Mail", Intent.CATEGORY_APP_EMAIL},
+            {"com.beispiel.einstellungen", "Einstellungen", Settings.ACTION_SETTINGS},
+            {"com.beispiel.kontakte", "Kontakte", Intent.CATEGORY_APP_CONTACTS},
+            {"com.beispiel.musik", "Musik", Intent.CATEGORY_APP_MUSIC},
+            {"com.beispiel.einkauf", "Einkaufsliste", null},
+            {"com.beispiel.rechner", "Rechner", null},
+    };
+
+    private static final String[] WIDGETS = {
+            "de.zalnevex.design.WetterWidget", "de.zalnevex.design.SpeicherWidget", "de.zalnevex.design.ShazamWidget"};
+
+    private Geraet() {
+    }
+
+    /**
+     * Richtet das Telefon ein und startet den Prozess der App frisch: Apps, diese App im Starter, ihre
+     * Widgets und die Rolle Startbildschirm.
+     */
+    public static void einrichten() throws PackageManager.NameNotFoundException {
+        neuerProzess();
+        Application app = RuntimeEnvironment.getApplication();
+        for (String[] a : APPS) installieren(a[0], a[1], filter(a[2]), a[2] != null);
+        ActivityInfo main = app.getPackageManager().getActivityInfo(
+                new ComponentName(app, "de.zalnevex.design.MainActivity"), 0);
+        shadowOf(app.getSystemService(LauncherApps.class)).addActivity(Process.myUserHandle(), starterEintrag(main));
+        AppWidgetManager awm = AppWidgetManager.getInstance(app);
+        for (String w : WIDGETS) shadowOf(awm).addInstalledProvider(anbieter(new ComponentName(app, w)));
+        shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_HOME);
+    }
+
+    /** Der Prozess der App endet: was er im Speicher hielt (Modell, Wortschatz), ist weg. */
+    public static void neuerProzess() {
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Geraet.class.getClassLoader(),
+                "de.zalnevex.launcher.model.LauncherModel"), "sInstance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(Geraet.class.getClassLoader(),
+                "de.zalnevex.design.Wortschatz"), "einzig", null);
+    }
+
+    /** Laesst Zeit vergehen: der Hauptthread arbeitet ab, was Hintergrund-Threads ihm schicken. */
+    public static void laufen(long ms) {
+        long ende = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < ende);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static IntentFilter filter(String absicht) {
+        if (absicht == null) return null;
+        IntentFilter f = new IntentFilter(absicht.startsWith("android.intent.category.") ? Intent.ACTION_MAIN
+                : "https".equals(absicht) ? Intent.ACTION_VIEW : absicht);
+        f.addCategory(Intent.CATEGORY_DEFAULT);
+        if (absicht.startsWith("android.intent.category.")) f.addCategory(absicht);
+        if ("https".equals(absicht)) f.addDataScheme("https");
+        return f;
+    }
+
+    /** Installiert eine App mit einer Start-Activity; {@code system}: vorinstalliert, nicht deinstallierbar. */
+    public static LauncherActivityInfo installieren(String paket, String name, IntentFilter filter, boolean system) {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = paket;
+        ai.nonLocalizedLabel = name;
+        ai.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
+        ai.enabled = true;
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = paket;
+        pi.applicationInfo = ai;
+        shadowOf(app.getPackageManager()).installPackage(pi);
+        ComponentName cn = new ComponentName(paket, paket + ".Start");
+        ActivityInfo act = shadowOf(app.getPackageManager()).addActivityIfNotPresent(cn);
+        act.nonLocalizedLabel = name;
+        act.exported = true;
+        IntentFilter start = new IntentFilter(Intent.ACTION_MAIN);
+        start.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, start);
+        if (filter != null) shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
+        LauncherActivityInfo lai = starterEintrag(act);
+        shadowOf(app.getSystemService(LauncherApps.class)).addActivity(Process.myUserHandle(), lai);
+        return lai;
+    }
+
+    private static LauncherActivityInfo starterEintrag(ActivityInfo act) {
+        return ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
+                ClassParameter.from(LauncherActivityInfoInternal.class, new LauncherActivityInfoInternal(
+                        act, new IncrementalStatesInfo(false, 1f, 0), Process.myUserHandle())));
+    }
+
+    /** Liest die Widget-Beschreibung eines Empfaengers aus seinen Metadaten, wie es das System tut. */
+    public static AppWidgetProviderInfo anbieter(ComponentName cn) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            ActivityInfo ri = app.getPackageManager().getReceiverInfo(cn, PackageManager.GET_META_DATA);
+            AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+            info.provider = cn;
+            info.providerInfo = ri;
+            try (XmlResourceParser xp = ri.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+                while (xp.next() != XmlResourceParser.START_TAG) { }
+                TypedArray a = app.getResources().obtainAttributes(xp, new int[]{android.R.attr.minWidth,
+                        android.R.attr.minHeight, android.R.attr.initialLayout, android.R.attr.previewImage,
+                        android.R.attr.widgetCategory, android.R.attr.resizeMode, android.R.attr.configure});
+                info.minWidth = a.getDimensionPixelSize(0, 0);
+                info.minHeight = a.getDimensionPixelSize(1, 0);
+                info.initialLayout = a.getResourceId(2, 0);
+                info.previewImage = a.getResourceId(3, 0);
+                info.widgetCategory = a.getInt(4, AppWidgetProviderInfo.WIDGET_CATEGORY_HOME_SCREEN);
+                info.resizeMode = a.getInt(5, 0);
+                String konf = a.getString(6);
+                if (konf != null) info.configure = new ComponentName(cn.getPackageName(), konf);
+                a.recycle();
+            }
+            return info;
+        } catch (Exception e) {
+            throw new IllegalStateException("Widget-Beschreibung unlesbar: " + cn, e);
+        }
+    }
+
+    private static void starten(Intent i) {
+        RuntimeEnvironment.getApplication().startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Das System startet, was der Startbildschirm ueber LauncherApps startet. */
+    @Implements(LauncherApps.class)
+    public static class Starter extends ShadowLauncherApps {
+
+        @Implementation
+        protected void startMainActivity(ComponentName cn, UserHandle user, Rect quelle, Bundle optionen) {
+            boolean da = false;
+            for (LauncherActivityInfo i : getActivityList(cn.getPackageName(), user)) {
+                da |= i.getComponentName().equals(cn);
+            }
+            if (!da) throw new ActivityNotFoundException(cn.flattenToShortString());
+            starten(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setComponent(cn));
+        }
+
+        @Implementation
+        protected void startShortcut(ShortcutInfo si, Rect quelle, Bundle optionen) {
+            starten(new Intent(si.getIntent()));
+        }
+
+        @Implementation
+        protected void startAppDetailsActivity(ComponentName cn, UserHandle user, Rect quelle, Bundle optionen) {
+            starten(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                    Uri.fromParts("package", cn.getPackageName(), null)));
+        }
+    }
+
+    /**
+     * Der Widget-Dienst: bindet nur mit Erlaubnis, laesst den Anbieter ein neu gebundenes Widget zeichnen
+     * und liefert jede Aktualisierung an die Ansichten des Hosts (auf dem Hauptthread, wie das System).
+     */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetDienst extends ShadowAppWidgetManager {
+
+        private static boolean erlaubt = true;
+        private static final Map<Integer, RemoteViews> zuletzt = new HashMap<>();
+
+        @Resetter
+        public static void zuruecksetzen() {
+            ShadowAppWidgetManager.reset();
+            erlaubt = true;
+            zuletzt.clear();
+        }
+
+        @Override
+        public void setAllowedToBindAppWidgets(boolean ja) {
+            super.setAllowedToBindAppWidgets(ja);
+            erlaubt = ja;
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindAppWidgetIdIfAllowed(int id, ComponentName anbieter, Bundle optionen) {
+            if (!erlaubt) return false;
+            bindAppWidgetId(id, anbieter, optionen);
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                    .setComponent(anbieter).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+            return true;
+        }
+
+        @Implementation
+        @Override
+        protected void updateAppWidget(int id, RemoteViews views) {
+            super.updateAppWidget(id, views);
+            synchronized (zuletzt) {
+                zuletzt.put(id, views);
+            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                AppWidgetHostView hv = WidgetHost.ansichten.get(id);
+                if (hv != null) hv.updateAppWidget(views);
+            });
+        }
+    }
+
+    /** Der Host: fuehrt Buch ueber vergebene Nummern und bekommt die letzte Ansicht jedes Widgets. */
+    @Implements(AppWidgetHost.class)
+    public static class WidgetHost extends ShadowAppWidgetHost {
+
+        static final Map<Integer, AppWidgetHostView> ansichten = new HashMap<>();
+        private static final Set<Integer> vergeben = new LinkedHashSet<>();
+        private static int naechste = 1;
+
+        @Resetter
+        public static void zuruecksetzen() {
+            ansichten.clear();
+            vergeben.clear();
+            naechste = 1;
+        }
+
+        /** Die vergebenen und nicht freigegebenen Nummern. */
+        public static List<Integer> nummern() {
+            return new ArrayList<>(vergeben);
+        }
+
+        @Implementation
+        @Override
+        protected int allocateAppWidgetId() {
+            vergeben.add(naechste);
+            return naechste++;
+        }
+
+        @Implementation
+        protected void deleteAppWidgetId(int id) {
+            vergeben.remove(id);
+            ansichten.remove(id);
+        }
+
+        @Implementation
+        @Override
+        protected AppWidgetHostView createView(Context c, int id, AppWidgetProviderInfo info) {
+            AppWidgetHostView hv = super.createView(c, id, info);
+            ansichten.put(id, hv);
+            RemoteViews v;
+            synchronized (WidgetDienst.zuletzt) {
+                v = WidgetDienst.zuletzt.get(id);
+            }
+            if (v != null) hv.updateAppWidget(v);
+            return hv;
+        }
+    }
+}
