@@ -9,6 +9,7 @@ import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -46,8 +47,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetHost;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLauncherApps;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -58,7 +63,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * drei Widget-Anbieter dieser App an und tut, was das System fuer einen Startbildschirm tut: Activities
  * und Verknuepfungen starten, Widget-Nummern vergeben und freigeben, gebundene Widgets aktualisieren
  * lassen und ihre Ansichten an den Host liefern. Tests und der Start ({@link Start}) benutzen es mit
- * {@code @Config(shadows = {Geraet.Starter.class, Geraet.WidgetDienst.class, Geraet.WidgetHost.class})}.
+ * {@code @Config(shadows = {Geraet.Sender.class, Geraet.Starter.class, Geraet.WidgetDienst.class,
+ * Geraet.WidgetHost.class})}.
  */
 public final class Geraet {
 
@@ -199,6 +205,32 @@ public final class Geraet {
         RuntimeEnvironment.getApplication().startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /** Eine Sendung mit genanntem Empfaenger stellt das System nur diesem zu, auch ohne passenden Filter. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class Sender extends ShadowContextImpl {
+
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            ComponentName an = intent.getComponent();
+            if (an == null) {
+                super.sendBroadcast(intent);
+                return;
+            }
+            for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+                BroadcastReceiver r = w.broadcastReceiver;
+                if (!r.getClass().getName().equals(an.getClassName())) continue;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    r.setPendingResult(ReflectionHelpers.callStaticMethod(ShadowBroadcastPendingResult.class, "create",
+                            ClassParameter.from(int.class, 0), ClassParameter.from(String.class, null),
+                            ClassParameter.from(Bundle.class, null), ClassParameter.from(boolean.class, false)));
+                    r.onReceive(w.context, intent);
+                });
+                return;
+            }
+        }
+    }
+
     /** Das System startet, was der Startbildschirm ueber LauncherApps startet. */
     @Implements(LauncherApps.class)
     public static class Starter extends ShadowLauncherApps {
@@ -258,14 +290,15 @@ public final class Geraet {
             return true;
         }
 
+        /** Wie beim System kommt die Ansicht auf dem Hauptthread an, egal von welchem Thread sie kam. */
         @Implementation
         @Override
         protected void updateAppWidget(int id, RemoteViews views) {
-            super.updateAppWidget(id, views);
             synchronized (zuletzt) {
                 zuletzt.put(id, views);
             }
             new Handler(Looper.getMainLooper()).post(() -> {
+                super.updateAppWidget(id, views);
                 AppWidgetHostView hv = WidgetHost.ansichten.get(id);
                 if (hv != null) hv.updateAppWidget(views);
             });
@@ -299,10 +332,22 @@ public final class Geraet {
             return naechste++;
         }
 
+        /** Gibt die Nummer frei; war es das letzte Widget seines Anbieters, erfaehrt der es auch. */
         @Implementation
         protected void deleteAppWidgetId(int id) {
             vergeben.remove(id);
             ansichten.remove(id);
+            Application app = RuntimeEnvironment.getApplication();
+            AppWidgetManager awm = AppWidgetManager.getInstance(app);
+            Map<Integer, Object> infos = ReflectionHelpers.getField(Shadow.extract(awm), "widgetInfos");
+            Object weg = infos.remove(id);
+            if (weg == null) return;
+            ComponentName anbieter = ReflectionHelpers.getField(weg, "providerComponent");
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(anbieter)
+                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+            if (awm.getAppWidgetIds(anbieter).length == 0) {
+                app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(anbieter));
+            }
         }
 
         @Implementation

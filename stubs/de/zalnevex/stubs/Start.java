@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
  * <p>Aufruf: {@code mvn -q test -Dtest=Start [-Dactivity=de.zalnevex.launcher.LauncherActivity]}
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Geraet.Starter.class, Geraet.WidgetDienst.class, Geraet.WidgetHost.class})
+@Config(shadows = {Geraet.Sender.class, Geraet.Starter.class, Geraet.WidgetDienst.class, Geraet.WidgetHost.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
