@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPinItemRequest;
 import android.content.pm.IncrementalStatesInfo;
 import android.content.pm.LauncherActivityInfo;
 import android.content.pm.LauncherActivityInfoInternal;
@@ -199,6 +200,21 @@ public final class Geraet {
         } catch (Exception e) {
             throw new IllegalStateException("Widget-Beschreibung unlesbar: " + cn, e);
         }
+    }
+
+    /** Eine App bittet, eine Verknuepfung anzuheften: der Intent, den das System dem Startbildschirm schickt. */
+    public static Intent anheftAnfrage(ShortcutInfo si) {
+        IPinItemRequest anfrage = new IPinItemRequest.Stub() {
+            @Override public boolean isValid() { return true; }
+            @Override public boolean accept(Bundle optionen) { return true; }
+            @Override public ShortcutInfo getShortcutInfo() { return si; }
+            @Override public AppWidgetProviderInfo getAppWidgetProviderInfo() { return null; }
+            @Override public Bundle getExtras() { return null; }
+        };
+        return new Intent(LauncherApps.ACTION_CONFIRM_PIN_SHORTCUT)
+                .setClassName(RuntimeEnvironment.getApplication(), "de.zalnevex.launcher.PinRequestActivity")
+                .putExtra(LauncherApps.EXTRA_PIN_ITEM_REQUEST,
+                        new LauncherApps.PinItemRequest(anfrage, LauncherApps.PinItemRequest.REQUEST_TYPE_SHORTCUT));
     }
 
     private static void starten(Intent i) {
