@@ -104,7 +104,11 @@ public final class Geraet {
                 new ComponentName(app, "de.zalnevex.design.MainActivity"), 0);
         shadowOf(app.getSystemService(LauncherApps.class)).addActivity(Process.myUserHandle(), starterEintrag(main));
         AppWidgetManager awm = AppWidgetManager.getInstance(app);
-        for (String w : WIDGETS) shadowOf(awm).addInstalledProvider(anbieter(new ComponentName(app, w)));
+        for (String w : WIDGETS) {
+            AppWidgetProviderInfo info = anbieter(new ComponentName(app, w));
+            shadowOf(awm).addInstalledProvider(info);
+            shadowOf(awm).addInstalledProvidersForProfile(Process.myUserHandle(), info);
+        }
         shadowOf(app.getSystemService(RoleManager.class)).addAvailableRole(RoleManager.ROLE_HOME);
     }
 
@@ -247,9 +251,54 @@ public final class Geraet {
         }
     }
 
-    /** Das System startet, was der Startbildschirm ueber LauncherApps startet. */
+    /**
+     * Das System startet, was der Startbildschirm ueber LauncherApps startet, und fuehrt die
+     * Verknuepfungen der Apps (veroeffentlicht oder angeheftet), wie es der ShortcutService tut.
+     */
     @Implements(LauncherApps.class)
     public static class Starter extends ShadowLauncherApps {
+
+        private static final List<ShortcutInfo> verknuepfungen = new ArrayList<>();
+
+        @Resetter
+        public static void zuruecksetzen() {
+            ShadowLauncherApps.reset();
+            verknuepfungen.clear();
+        }
+
+        /** Eine App veroeffentlicht eine Verknuepfung. */
+        public static void veroeffentlichen(ShortcutInfo si) {
+            si.addFlags(ShortcutInfo.FLAG_DYNAMIC);
+            verknuepfungen.add(si);
+        }
+
+        @Implementation
+        @Override
+        protected List<ShortcutInfo> getShortcuts(LauncherApps.ShortcutQuery q, UserHandle user) {
+            String paket = ReflectionHelpers.getField(q, "mPackage");
+            List<String> ids = ReflectionHelpers.getField(q, "mShortcutIds");
+            ComponentName activity = ReflectionHelpers.getField(q, "mActivity");
+            int art = ReflectionHelpers.getField(q, "mQueryFlags");
+            List<ShortcutInfo> treffer = new ArrayList<>();
+            for (ShortcutInfo si : verknuepfungen) {
+                boolean passt = (art & LauncherApps.ShortcutQuery.FLAG_MATCH_DYNAMIC) != 0 && si.isDynamic()
+                        || (art & LauncherApps.ShortcutQuery.FLAG_MATCH_PINNED) != 0 && si.isPinned();
+                if (passt && (paket == null || paket.equals(si.getPackage()))
+                        && (ids == null || ids.contains(si.getId()))
+                        && (activity == null || activity.equals(si.getActivity()))) treffer.add(si);
+            }
+            return treffer;
+        }
+
+        @Implementation
+        @Override
+        protected void pinShortcuts(String paket, List<String> ids, UserHandle user) {
+            for (ShortcutInfo si : verknuepfungen) {
+                if (!paket.equals(si.getPackage())) continue;
+                if (ids.contains(si.getId())) si.addFlags(ShortcutInfo.FLAG_PINNED);
+                else si.clearFlags(ShortcutInfo.FLAG_PINNED);
+            }
+        }
 
         @Implementation
         protected void startMainActivity(ComponentName cn, UserHandle user, Rect quelle, Bundle optionen) {
