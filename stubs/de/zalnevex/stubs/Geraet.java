@@ -3,6 +3,7 @@ package de.zalnevex.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.app.role.RoleManager;
 import android.appwidget.AppWidgetHost;
 import android.appwidget.AppWidgetHostView;
@@ -30,6 +31,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.Process;
 import android.os.UserHandle;
@@ -65,7 +67,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * und Verknuepfungen starten, Widget-Nummern vergeben und freigeben, gebundene Widgets aktualisieren
  * lassen und ihre Ansichten an den Host liefern. Tests und der Start ({@link Start}) benutzen es mit
  * {@code @Config(shadows = {Geraet.Sender.class, Geraet.Starter.class, Geraet.WidgetDienst.class,
- * Geraet.WidgetHost.class})}.
+ * Geraet.WidgetHost.class, Geraet.Hintergrund.class})}.
  */
 public final class Geraet {
 
@@ -223,6 +225,36 @@ public final class Geraet {
 
     private static void starten(Intent i) {
         RuntimeEnvironment.getApplication().startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /**
+     * Der Hintergrund des Telefons: merkt sich, wie weit der Startbildschirm ihn verschiebt. (Robolectrics
+     * eigener Schatten laedt auf SDK 35 eine Klasse von SDK 36 und bricht ab.)
+     */
+    @Implements(WallpaperManager.class)
+    public static class Hintergrund {
+
+        /** Zuletzt gesetzter waagrechter Versatz, 0..1. */
+        public static float versatz;
+
+        @Resetter
+        public static void zuruecksetzen() {
+            versatz = 0;
+        }
+
+        @Implementation
+        protected static WallpaperManager getInstance(Context c) {
+            return ReflectionHelpers.callConstructor(WallpaperManager.class);
+        }
+
+        @Implementation
+        protected void setWallpaperOffsets(IBinder fenster, float x, float y) {
+            versatz = x;
+        }
+
+        @Implementation
+        protected void setWallpaperOffsetSteps(float x, float y) {
+        }
     }
 
     /** Eine Sendung mit genanntem Empfaenger stellt das System nur diesem zu, auch ohne passenden Filter. */

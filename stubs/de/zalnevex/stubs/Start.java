@@ -29,7 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
  * <p>Aufruf: {@code mvn -q test -Dtest=Start [-Dactivity=de.zalnevex.launcher.LauncherActivity]}
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Geraet.Sender.class, Geraet.Starter.class, Geraet.WidgetDienst.class, Geraet.WidgetHost.class})
+@Config(shadows = {Geraet.Sender.class, Geraet.Starter.class, Geraet.WidgetDienst.class, Geraet.WidgetHost.class,
+        Geraet.Hintergrund.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 

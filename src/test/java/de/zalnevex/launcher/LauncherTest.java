@@ -37,7 +37,8 @@ import de.zalnevex.stubs.Geraet;
 /** Der Startbildschirm: Vorbelegung, Starten, Ordner, neue Apps, Banner und Einstellungen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Geraet.Sender.class, Geraet.Starter.class, Geraet.WidgetDienst.class, Geraet.WidgetHost.class})
+@Config(shadows = {Geraet.Sender.class, Geraet.Starter.class, Geraet.WidgetDienst.class, Geraet.WidgetHost.class,
+        Geraet.Hintergrund.class})
 public class LauncherTest {
 
     private Application app;

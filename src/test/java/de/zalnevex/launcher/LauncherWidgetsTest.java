@@ -36,7 +36,8 @@ import de.zalnevex.stubs.Geraet;
 /** Widgets auf dem Startbildschirm, das App-Menue mit Verknuepfungen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Geraet.Sender.class, Geraet.Starter.class, Geraet.WidgetDienst.class, Geraet.WidgetHost.class})
+@Config(shadows = {Geraet.Sender.class, Geraet.Starter.class, Geraet.WidgetDienst.class, Geraet.WidgetHost.class,
+        Geraet.Hintergrund.class})
 public class LauncherWidgetsTest {
 
     private Application app;

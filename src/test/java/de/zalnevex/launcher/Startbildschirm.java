@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -126,6 +128,16 @@ final class Startbildschirm {
         float[] p = mitte(v);
         finger(MotionEvent.ACTION_MOVE, new float[]{p[0] + 30, p[1] + 30});
         Geraet.laufen(100);
+    }
+
+    /** Den Finger nach p fuehren und dort {@code ms} halten. */
+    void halten(float[] p, long ms) {
+        finger(MotionEvent.ACTION_MOVE, p);
+        Canvas bild = new Canvas(Bitmap.createBitmap(layer.getWidth(), layer.getHeight(), Bitmap.Config.ARGB_8888));
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            layer.draw(bild);   // der Bildschirm zeichnet, Bildlauf-Animationen laufen weiter
+        }
     }
 
     /** Den Finger nach p fuehren und loslassen. */

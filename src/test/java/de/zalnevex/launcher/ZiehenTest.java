@@ -35,7 +35,8 @@ import de.zalnevex.stubs.Geraet;
 /** Die App-Schublade mit Suche und das Ziehen und Ablegen auf dem Startbildschirm. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Geraet.Sender.class, Geraet.Starter.class, Geraet.WidgetDienst.class, Geraet.WidgetHost.class})
+@Config(shadows = {Geraet.Sender.class, Geraet.Starter.class, Geraet.WidgetDienst.class, Geraet.WidgetHost.class,
+        Geraet.Hintergrund.class})
 public class ZiehenTest {
 
     private Application app;
@@ -113,6 +114,17 @@ public class ZiehenTest {
         assertEquals(3, s.model().folderChildren(ordner.id).size());
         s = s.neustart();
         assertEquals(3, s.model().folderChildren(s.item(app.getString(R.string.nll_folder_default)).id).size());
+    }
+
+    @Test
+    public void amRechtenRandWirdHinterDerLetztenEineNeueSeiteAngeboten() {
+        s.anheben(s.icon("Kalender"));
+        s.halten(new float[]{s.layer.getWidth() - 4, s.zelle(0, 1)[1]}, 1200);
+        assertEquals(1, s.workspace().currentPage());
+        assertEquals(1f, Geraet.Hintergrund.versatz, 0.01f);   // der Hintergrund folgt den Seiten
+        s.ablegen(s.zelle(1, 1));
+        assertEquals(1, s.item("Kalender").screen);
+        assertEquals(2, s.model().pageCount());
     }
 
     @Test
