@@ -2,7 +2,6 @@ package de.zalnevex.launcher;
 
 import android.app.Activity;
 import android.app.WallpaperManager;
-import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ActivityNotFoundException;
@@ -308,9 +307,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
             t.setBackground(Style.card(this, 20, 0xB3));
             v = t;
         } else {
-            AppWidgetHostView hv = model.widgetHost.createView(this, it.appWidgetId, info);
-            hv.setAppWidget(it.appWidgetId, info);
-            v = hv;
+            v = model.widgetHost.createView(this, it.appWidgetId, info);
         }
         v.setOnLongClickListener(x -> onItemLongClick(x, it, null, DragController.SRC_WORKSPACE));
         return v;
