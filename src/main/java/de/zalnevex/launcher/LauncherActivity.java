@@ -622,13 +622,9 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         noResults.setTextColor(0xFFA8BAD3);
         noResults.setGravity(Gravity.CENTER);
         d.addView(noResults, new LinearLayout.LayoutParams(-1, -2));
-        drawerScroll = new ScrollView(this);
-        drawerRows = new LinearLayout(this);
-        drawerRows.setOrientation(LinearLayout.VERTICAL);
-        drawerScroll.addView(drawerRows);
         // Nach unten ziehen, wenn die Liste oben steht, schliesst die Schublade.
         float[] from = {Float.NaN};
-        drawerScroll.setOnTouchListener((v, e) -> {
+        View.OnTouchListener pull = (v, e) -> {
             if (e.getActionMasked() == MotionEvent.ACTION_UP || e.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                 from[0] = Float.NaN;
             } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE) {
@@ -640,7 +636,18 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
                 }
             }
             return false;
-        });
+        };
+        // Auch ueber den Symbolen: die Liste faengt das Ziehen sonst nur ab, wenn sie rollen kann.
+        drawerScroll = new ScrollView(this) {
+            @Override
+            public boolean onInterceptTouchEvent(MotionEvent e) {
+                return pull.onTouch(this, e) || super.onInterceptTouchEvent(e);
+            }
+        };
+        drawerScroll.setOnTouchListener(pull);
+        drawerRows = new LinearLayout(this);
+        drawerRows.setOrientation(LinearLayout.VERTICAL);
+        drawerScroll.addView(drawerRows);
         d.addView(drawerScroll, new LinearLayout.LayoutParams(-1, 0, 1f));
         return d;
     }
@@ -935,8 +942,9 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         collectIcons(folder, views);
         for (IconView v : views) {
             if (v.item == child || !inside(v, x, y)) continue;
+            int i = kids.indexOf(v.item);   // vor dem Entfernen, sonst rueckt es nach vorn
             kids.remove(child);
-            kids.add(kids.indexOf(v.item), child);
+            kids.add(i, child);
             break;
         }
         model.reorderFolder(child.container, kids);

@@ -12,6 +12,7 @@ import android.app.role.RoleManager;
 import android.content.Intent;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
@@ -138,8 +139,10 @@ public class LauncherTest {
     public void einstellungenAendernDenStartbildschirm() {
         LauncherSettingsActivity e = Robolectric.setupActivity(LauncherSettingsActivity.class);
         View seite = e.getWindow().getDecorView();
+        Bitmap kachel = ReflectionHelpers.getField(s.icon("Kalender"), "icon");   // nicht im Symbolpaket
         s.tippen(s.finde(seite, app.getString(R.string.nll_icons_original)));
         assertFalse(s.model().factory().isZalnevex());
+        assertFalse(kachel.sameAs(ReflectionHelpers.getField(s.icon("Kalender"), "icon")));
         s.tippen(s.finde(seite, app.getString(R.string.nll_show_labels)));
         assertNull(ReflectionHelpers.getField(s.icon("Kamera"), "label"));
         s.tippen(s.finde(seite, "+"));           // eine Zeile mehr

@@ -96,6 +96,11 @@ public class ZiehenTest {
         s.a.onBackPressed();
         Geraet.laufen(400);
         assertEquals(View.GONE, drawer().getVisibility());
+        // Nach unten ziehen schliesst sie auch, wenn der Finger auf einem Symbol beginnt.
+        wischen(x, s.layer.getHeight() * 0.6f, s.layer.getHeight() * 0.1f);
+        float[] rechner = s.mitte(s.finde(drawer(), "Rechner"));
+        wischen(rechner[0], rechner[1], rechner[1] + s.layer.getHeight() * 0.2f);
+        assertEquals(View.GONE, drawer().getVisibility());
     }
 
     @Test
@@ -162,5 +167,21 @@ public class ZiehenTest {
         assertEquals(ItemInfo.CONTAINER_DESKTOP, s.item("Kontakte").container);
         assertEquals(3, s.item("Musik").cellX);
         assertEquals(0, s.item("Musik").cellY);
+    }
+
+    @Test
+    public void imOrdnerNimmtDasKindDenPlatzUnterDemFinger() {
+        ItemInfo kalender = s.item("Kalender"), karten = s.item("Karten"), mail = s.item("Mail");
+        s.model().addToFolder(s.model().createFolder(kalender, karten), mail);
+        s.model().commit();
+        Geraet.laufen(200);
+        s.tippen(s.icon(app.getString(R.string.nll_folder_default)));
+        FolderView fv = ReflectionHelpers.getField(s.a, "folder");
+        s.anheben(s.finde(fv, "Kalender"));                  // nach hinten
+        s.ablegen(s.mitte(s.finde(fv, "Mail")));
+        assertEquals(List.of(karten, mail, kalender), s.model().folderChildren(kalender.container));
+        s.anheben(s.finde(fv, "Kalender"));                  // nach vorn
+        s.ablegen(s.mitte(s.finde(fv, "Karten")));
+        assertEquals(List.of(kalender, karten, mail), s.model().folderChildren(kalender.container));
     }
 }
