@@ -37,6 +37,7 @@ import android.os.Process;
 import android.os.UserHandle;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.util.SizeF;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
@@ -105,6 +106,8 @@ public final class Geraet {
         ActivityInfo main = app.getPackageManager().getActivityInfo(
                 new ComponentName(app, "de.zalnevex.design.MainActivity"), 0);
         shadowOf(app.getSystemService(LauncherApps.class)).addActivity(Process.myUserHandle(), starterEintrag(main));
+        shadowOf(app.getSystemService(LauncherApps.class)).addApplicationInfo(Process.myUserHandle(), app.getPackageName(),
+                app.getApplicationInfo());
         AppWidgetManager awm = AppWidgetManager.getInstance(app);
         for (String w : WIDGETS) {
             AppWidgetProviderInfo info = anbieter(new ComponentName(app, w));
@@ -169,6 +172,7 @@ public final class Geraet {
         if (filter != null) shadowOf(app.getPackageManager()).addIntentFilterForActivity(cn, filter);
         LauncherActivityInfo lai = starterEintrag(act);
         shadowOf(app.getSystemService(LauncherApps.class)).addActivity(Process.myUserHandle(), lai);
+        shadowOf(app.getSystemService(LauncherApps.class)).addApplicationInfo(Process.myUserHandle(), paket, ai);
         return lai;
     }
 
@@ -212,7 +216,11 @@ public final class Geraet {
     public static Intent anheftAnfrage(ShortcutInfo si) {
         IPinItemRequest anfrage = new IPinItemRequest.Stub() {
             @Override public boolean isValid() { return true; }
-            @Override public boolean accept(Bundle optionen) { return true; }
+            @Override public boolean accept(Bundle optionen) {   // das System heftet sie dem Startbildschirm an
+                si.addFlags(ShortcutInfo.FLAG_PINNED);
+                if (!Starter.verknuepfungen.contains(si)) Starter.verknuepfungen.add(si);
+                return true;
+            }
             @Override public ShortcutInfo getShortcutInfo() { return si; }
             @Override public AppWidgetProviderInfo getAppWidgetProviderInfo() { return null; }
             @Override public Bundle getExtras() { return null; }
@@ -397,7 +405,7 @@ public final class Geraet {
             new Handler(Looper.getMainLooper()).post(() -> {
                 super.updateAppWidget(id, views);
                 AppWidgetHostView hv = WidgetHost.ansichten.get(id);
-                if (hv != null) hv.updateAppWidget(views);
+                if (hv != null) WidgetHost.zeigen(hv, views);
             });
         }
     }
@@ -456,8 +464,25 @@ public final class Geraet {
             synchronized (WidgetDienst.zuletzt) {
                 v = WidgetDienst.zuletzt.get(id);
             }
-            if (v != null) hv.updateAppWidget(v);
+            if (v != null) zeigen(hv, v);
+            hv.addOnLayoutChangeListener((x, l, o, r, u, al, ao, ar, au) -> {
+                RemoteViews letzte;
+                synchronized (WidgetDienst.zuletzt) {
+                    letzte = WidgetDienst.zuletzt.get(id);
+                }
+                if (letzte != null && (r - l != ar - al || u - o != au - ao)) hv.post(() -> zeigen(hv, letzte));
+            });
             return hv;
+        }
+
+        /**
+         * Baut die Ansicht auf wie der Host des Systems: von Layouts je Groesse das, das zur Groesse des
+         * Widgets passt; aendert sie sich, von neuem (oben). Robolectrics Schatten kennt keine Layouts je Groesse.
+         */
+        static void zeigen(AppWidgetHostView hv, RemoteViews v) {
+            float d = hv.getResources().getDisplayMetrics().density;
+            hv.removeAllViews();
+            hv.addView(v.apply(hv.getContext(), hv, null, new SizeF(hv.getWidth() / d, hv.getHeight() / d)));
         }
     }
 }

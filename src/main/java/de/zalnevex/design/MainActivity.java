@@ -207,7 +207,9 @@ public class MainActivity extends Activity {
                 Widgets.aktualisierenSenden(this);
                 auffrischen();
             });
-            treffer.addView(zeile);
+            LinearLayout.LayoutParams abstand = new LinearLayout.LayoutParams(-1, -2);
+            abstand.topMargin = Math.round(10 * getResources().getDisplayMetrics().density);   // wie NachtButton
+            treffer.addView(zeile, abstand);
         }
     }
 

@@ -128,6 +128,8 @@ public class AppTest {
         ViewGroup treffer = a.findViewById(R.id.ortTreffer);
         assertEquals(3, treffer.getChildCount());
         assertEquals("Berlin\nDeutschland", ((TextView) treffer.getChildAt(0)).getText().toString());
+        assertEquals(((ViewGroup.MarginLayoutParams) a.findViewById(R.id.btnOrtSuchen).getLayoutParams()).topMargin,
+                ((ViewGroup.MarginLayoutParams) treffer.getChildAt(1).getLayoutParams()).topMargin);   // Abstand wie Knoepfe
         treffer.getChildAt(0).performClick();
         assertEquals(app.getString(R.string.ort_gewaehlt, "Berlin"), text(R.id.ortSucheStatus));
         assertEquals("Wetter für Berlin (52,52° N, 13,41° O)", text(R.id.ortAktuell));

@@ -122,6 +122,8 @@ public class LauncherTest {
         Geraet.laufen(500);
         assertEquals(app.getString(R.string.nll_pin_added), ShadowToast.getTextOfLatestToast());
         assertEquals(ItemInfo.TYPE_SHORTCUT, s.item("Neue Notiz").type);
+        s.tippen(s.icon("Neue Notiz"));                    // angeheftet, ohne dass die App sie veroeffentlicht hat
+        assertEquals("com.beispiel.notiz", shadowOf(app).getNextStartedActivity().getPackage());
     }
 
     @Test

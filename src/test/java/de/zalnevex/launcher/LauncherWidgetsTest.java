@@ -56,6 +56,7 @@ public class LauncherWidgetsTest {
         s.ablegen(s.mitte(s.workspace().currentLayout()));
         s.tippen(s.finde(s.layer, app.getString(R.string.nll_menu_widgets)));
         Geraet.laufen(500);
+        assertNotNull(s.finde(ReflectionHelpers.getField(s.a, "picker"), app.getString(de.zalnevex.design.R.string.app_name)));
         View zeile = zeile(s.layer, name + " (");
         assertNotNull(name, zeile);
         s.tippen((View) zeile.getParent());
@@ -77,7 +78,7 @@ public class LauncherWidgetsTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h800dp")   // ein Telefon, auf dem der Waehler alle drei zeigt
+    @Config(qualifiers = "w411dp-h891dp")   // ein Telefon, auf dem der Waehler alle drei zeigt
     public void wetterWidgetLiegtUeberSeinenZellenUndZeichnet() {
         widgetWaehlen(app.getString(de.zalnevex.design.R.string.widget_wetter_name));
         ItemInfo it = widget();
@@ -88,6 +89,9 @@ public class LauncherWidgetsTest {
         assertEquals(it.spanX, ((CellLayout.LayoutParams) hv.getLayoutParams()).spanX);
         TextView temp = hv.findViewById(de.zalnevex.design.R.id.w_temp);
         assertEquals(app.getString(de.zalnevex.design.R.string.w_temp_leer), temp.getText().toString());
+        View inhalt = hv.getChildAt(0);                // das ganze Layout passt hinein
+        inhalt.measure(View.MeasureSpec.makeMeasureSpec(inhalt.getWidth(), View.MeasureSpec.EXACTLY), 0);
+        assertTrue(inhalt.getMeasuredHeight() <= hv.getHeight());
 
         s.anheben(hv);                                 // Widgets entfernt man durch Ziehen
         s.ablegen(s.mitte(s.finde(s.layer, app.getString(R.string.nll_drop_remove))));
