@@ -26,6 +26,7 @@ import java.util.List;
 
 import de.zalnevex.launcher.NachtLauncher;
 import de.zalnevex.launcher.model.LauncherPrefs;
+import de.zalnevex.launcher.ui.Style;
 
 /**
  * Die App selbst: eine Startseite mit je einer Kachel für Design, Widgets, Tastatur, Startbildschirm
@@ -208,7 +209,7 @@ public class MainActivity extends Activity {
                 auffrischen();
             });
             LinearLayout.LayoutParams abstand = new LinearLayout.LayoutParams(-1, -2);
-            abstand.topMargin = Math.round(10 * getResources().getDisplayMetrics().density);   // wie NachtButton
+            abstand.topMargin = Style.dpi(this, 10);   // wie NachtButton
             treffer.addView(zeile, abstand);
         }
     }
