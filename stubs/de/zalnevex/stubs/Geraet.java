@@ -395,6 +395,13 @@ public final class Geraet {
             return true;
         }
 
+        /** Die zuletzt gesendete Ansicht des Widgets, sonst null. */
+        static RemoteViews letzte(int id) {
+            synchronized (zuletzt) {
+                return zuletzt.get(id);
+            }
+        }
+
         /** Wie beim System kommt die Ansicht auf dem Hauptthread an, egal von welchem Thread sie kam. */
         @Implementation
         @Override
@@ -460,16 +467,10 @@ public final class Geraet {
         protected AppWidgetHostView createView(Context c, int id, AppWidgetProviderInfo info) {
             AppWidgetHostView hv = super.createView(c, id, info);
             ansichten.put(id, hv);
-            RemoteViews v;
-            synchronized (WidgetDienst.zuletzt) {
-                v = WidgetDienst.zuletzt.get(id);
-            }
+            RemoteViews v = WidgetDienst.letzte(id);
             if (v != null) zeigen(hv, v);
             hv.addOnLayoutChangeListener((x, l, o, r, u, al, ao, ar, au) -> {
-                RemoteViews letzte;
-                synchronized (WidgetDienst.zuletzt) {
-                    letzte = WidgetDienst.zuletzt.get(id);
-                }
+                RemoteViews letzte = WidgetDienst.letzte(id);
                 if (letzte != null && (r - l != ar - al || u - o != au - ao)) hv.post(() -> zeigen(hv, letzte));
             });
             return hv;
