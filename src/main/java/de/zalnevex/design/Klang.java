@@ -48,7 +48,7 @@ final class Klang {
     // ── Synthese ──────────────────────────────────────────────────────────
     private void laden(File dir,int idx,float[][] segs,float vol,int wave){
         File f=new File(dir,"k"+idx+".wav");
-        if(!f.isFile()){ try{schreibeWav(f,segs,vol,wave);}catch(IOException e){return;} }
+        if(!f.isFile()){ try{schreibeWav(f,segs,vol,wave);}catch(IOException e){f.delete();return;} }
         ids[idx]=pool.load(f.getPath(),1);
     }
     private static void schreibeWav(File f,float[][] segs,float vol,int wave)throws IOException{

@@ -273,7 +273,8 @@ final class Ortung {
 
     /** Koordinaten als deutscher Text. */
     static String koordText(double lat, double lon) {
-        return String.format(Locale.GERMANY, "%.2f° N, %.2f° O", lat, lon);
+        return String.format(Locale.GERMANY, "%.2f° %s, %.2f° %s",
+                Math.abs(lat), lat < 0 ? "S" : "N", Math.abs(lon), lon < 0 ? "W" : "O");
     }
 
 }

@@ -133,8 +133,8 @@ final class Schreibhilfe {
                 biAnf[i] = gesamt;
                 int m = d.readUnsignedByte();
                 if (gesamt + m > biZiel.length) {
-                    biZiel = Arrays.copyOf(biZiel, biZiel.length * 2);
-                    biSc = Arrays.copyOf(biSc, biSc.length * 2);
+                    biZiel = Arrays.copyOf(biZiel, Math.max(biZiel.length * 2, gesamt + m));
+                    biSc = Arrays.copyOf(biSc, biZiel.length);
                 }
                 for (int j = 0; j < m; j++) {
                     biZiel[gesamt] = varint(d);

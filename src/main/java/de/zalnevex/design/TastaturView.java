@@ -793,7 +793,7 @@ final class TastaturView extends View {
                 vorschlagGedrueckt = -1; emojiGedrueckt = false; loslassen(false); return true;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // Zweiter Finger: bestehenden Druck auslösen und beenden
-                if (aktuelle != null && langTaste == null) loslassen(true);
+                if (aktuelle != null) loslassen(true);
                 int i2 = e.getActionIndex();
                 druecken(finde(e.getX(i2), e.getY(i2)));
                 return true;

@@ -58,15 +58,18 @@ final class Wortschatz {
             // ohne Woerterbuch geht es mit einer leeren Schreibhilfe weiter
             neu = Schreibhilfe.leer();
         }
-        // schon vor dem Laden Gelerntes wird uebernommen, dann kommt die Datei dazu
-        synchronized (neu) {
-            synchronized (hilfe) {
-                neu.gelernt.putAll(hilfe.gelernt);
-                neu.gelerntBi.putAll(hilfe.gelerntBi);
+        // schon vor dem Laden Gelerntes wird uebernommen, dann kommt die Datei dazu;
+        // bis zum Wechsel lernt und vergisst niemand in der alten Schreibhilfe
+        synchronized (this) {
+            synchronized (neu) {
+                synchronized (hilfe) {
+                    neu.gelernt.putAll(hilfe.gelernt);
+                    neu.gelerntBi.putAll(hilfe.gelerntBi);
+                }
+                gelerntLesen(neu);
             }
-            gelerntLesen(neu);
+            hilfe = neu;
         }
-        hilfe = neu;
         geladen = true;
     }
 
@@ -105,7 +108,7 @@ final class Wortschatz {
                 // unlesbare Datei: es bleibt beim bisher Gelernten
             }
         }
-        // Woerter aus den alten Prefs werden uebernommen, danach werden die Prefs geleert.
+        // Woerter aus den alten Prefs werden uebernommen; geleert werden die Prefs, wenn die Datei steht.
         SharedPreferences alt = app.getSharedPreferences(ALTE_PREFS, Context.MODE_PRIVATE);
         Map<String, ?> uebrig = alt.getAll();
         if (!uebrig.isEmpty()) {
@@ -114,23 +117,22 @@ final class Wortschatz {
                     dasDeck.gelernt.merge(e.getKey(), (Integer) e.getValue(), Integer::sum);
                 }
             }
-            alt.edit().clear().apply();
             speichern();
         }
     }
 
     /** Gibt das Gelernte an die Schreibhilfe weiter und plant das Speichern. */
-    void lernen(String anklang, String vorige, boolean vorschlag, int gewicht) {
+    synchronized void lernen(String anklang, String vorige, boolean vorschlag, int gewicht) {
         hilfe.lernen(anklang, vorige, vorschlag, gewicht);
         speichern();
     }
 
-    void behalten(String anklang, String vorige) {
+    synchronized void behalten(String anklang, String vorige) {
         hilfe.behalten(anklang, vorige);
         speichern();
     }
 
-    void vergessen() {
+    synchronized void vergessen() {
         hilfe.vergessen();
         app.getSharedPreferences(ALTE_PREFS, Context.MODE_PRIVATE).edit().clear().apply();
         new File(app.getFilesDir(), DATEI).delete();
@@ -174,6 +176,8 @@ final class Wortschatz {
         } catch (IOException ignoriert) {
             return; // die alte Datei bleibt, wenn die neue nicht ganz geschrieben ist
         }
-        schrittmacher.renameTo(datei);
+        if (schrittmacher.renameTo(datei) && geladen) {
+            app.getSharedPreferences(ALTE_PREFS, Context.MODE_PRIVATE).edit().clear().commit();
+        }
     }
 }

@@ -1,6 +1,7 @@
 package de.zalnevex.design;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -120,6 +121,31 @@ public class TastaturTest {
         assertEquals("\ud83d\ude00@\na. ", text());   // doppelte Leertaste: Punkt
     }
 
+    /** Ein zweiter Finger auf ⌫, waehrend die Langdruck-Leiste offen ist: beide Tasten enden. */
+    @Test
+    public void zweiterFingerBeiOffenerLangdruckLeiste() {
+        oeffnen(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_NONE);
+        tippen(0, "a", "b");
+        RectF s = taste("s"), del = taste("⌫");
+        beruehren(MotionEvent.ACTION_DOWN, s.centerX(), s.centerY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        p[1].id = 1;
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        c[0].x = s.centerX(); c[0].y = s.centerY(); c[1].x = del.centerX(); c[1].y = del.centerY();
+        long t = SystemClock.uptimeMillis();
+        for (int art : new int[] {MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP}) {
+            ansicht.dispatchTouchEvent(MotionEvent.obtain(t, t, art | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                    2, p, c, 0, 0, 1f, 1f, 0, 0, 0, 0));
+        }
+        beruehren(MotionEvent.ACTION_UP, s.centerX(), s.centerY());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("ab", text());      // Zeichen der Leiste, dann ein Loeschen, kein Weiterloeschen
+        for (List<?> reihe : (List<?>[]) ReflectionHelpers.getField(ansicht, "aktiv")) {
+            for (Object taste : reihe) assertFalse((Boolean) ReflectionHelpers.getField(taste, "unten"));
+        }
+    }
+
     @Test
     public void enterLoestDieAktionDesFeldesAus() {
         oeffnen(InputType.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_SEARCH);
@@ -178,6 +204,24 @@ public class TastaturTest {
         Wortschatz neu = Wortschatz.von(RuntimeEnvironment.getApplication());
         while (!neu.istGeladen()) Geraet.laufen(20);
         assertEquals(Integer.valueOf(1), neu.hilfe().gelernt.get("quaxi"));
+    }
+
+    /** Die alte Ablage bleibt, bis die Datei steht: ein Ende des Prozesses davor verliert nichts. */
+    @Test
+    public void alteAblageWirdUebernommen() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("tastatur_woerter", 0).edit().putInt("quaxo", 3).commit();
+        for (int start = 0; start < 3; start++) {
+            Geraet.neuerProzess();
+            Wortschatz w = Wortschatz.von(app);
+            while (!w.istGeladen()) Geraet.laufen(20);
+            assertEquals(Integer.valueOf(3), w.hilfe().gelernt.get("quaxo"));
+            if (start == 1) {            // beim ersten Start endet der Prozess vor dem Speichern
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                Geraet.laufen(300);
+            }
+        }
+        assertTrue(app.getSharedPreferences("tastatur_woerter", 0).getAll().isEmpty());
     }
 
     @Test
