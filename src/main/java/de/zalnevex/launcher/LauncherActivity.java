@@ -262,6 +262,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
         }
         workspace.snapTo(Math.min(current, workspace.pageCount() - 1), false);
         if (folder != null && model.findById(folder.folder.id) == null) folder.closeNow();
+        else if (folder != null) folder.setChildren(model.folderChildren(folder.folder.id), iconPx, prefs.labels());
     }
 
     private View itemView(ItemInfo it, int source) {

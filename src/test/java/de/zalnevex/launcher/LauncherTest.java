@@ -16,6 +16,10 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,6 +164,22 @@ public class LauncherTest {
         assertEquals(LauncherPrefs.DEFAULT_ROWS, s.item("Kalender").cellY);   // unterste der nun 7 Zeilen
         s.tippen(s.finde(seite, app.getString(R.string.nll_set_default)));
         assertEquals(RoleManager.ACTION_REQUEST_ROLE, shadowOf(e).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    /** Wechselt das Symbolpaket, waehrend ein Bild laedt, bekommt die neue Anfrage das neue Bild. */
+    @Test
+    public void paketwechselWaehrendDesLadens() {
+        CountDownLatch altFertig = new CountDownLatch(1), neuFertig = new CountDownLatch(1);
+        Bitmap alt = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), neu = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        List<Bitmap> geliefert = new ArrayList<>();
+        s.model().icons.load("k", () -> { altFertig.await(); return alt; }, b -> { });
+        s.model().icons.clear();
+        s.model().icons.load("k", () -> { neuFertig.await(); return neu; }, geliefert::add);
+        altFertig.countDown();
+        Geraet.laufen(200);
+        neuFertig.countDown();
+        Geraet.laufen(200);
+        assertEquals(List.of(neu), geliefert);
     }
 
     @Test

@@ -14,10 +14,15 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.LauncherApps;
 import android.content.pm.ShortcutInfo;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -92,6 +97,13 @@ public class LauncherWidgetsTest {
         View inhalt = hv.getChildAt(0);                // das ganze Layout passt hinein
         inhalt.measure(View.MeasureSpec.makeMeasureSpec(inhalt.getWidth(), View.MeasureSpec.EXACTLY), 0);
         assertTrue(inhalt.getMeasuredHeight() <= hv.getHeight());
+        float[] rand = {s.layer.locationOf(hv)[0] + 2, s.layer.locationOf(hv)[1] + hv.getHeight() - 2};
+        inhalt.setClickable(false);                            // wie ein Widget ohne Klick-Ziel: kurz tippen
+        long t = SystemClock.uptimeMillis();
+        s.layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rand[0], rand[1], 0));
+        s.layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, rand[0], rand[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(s.finde(s.layer, app.getString(R.string.nll_menu_remove)));   // kein Menue
 
         s.anheben(hv);                                 // Widgets entfernt man durch Ziehen
         s.ablegen(s.mitte(s.finde(s.layer, app.getString(R.string.nll_drop_remove))));

@@ -183,5 +183,10 @@ public class ZiehenTest {
         s.anheben(s.finde(fv, "Kalender"));                  // nach vorn
         s.ablegen(s.mitte(s.finde(fv, "Karten")));
         assertEquals(List.of(kalender, karten, mail), s.model().folderChildren(kalender.container));
+        s.langDruecken(s.finde(fv, "Mail"));                 // entfernt: der offene Ordner zeigt es nicht mehr
+        s.ablegen(s.mitte(s.finde(fv, "Mail")));
+        s.tippen(s.finde(s.layer, app.getString(R.string.nll_menu_remove)));
+        assertNull(s.finde(fv, "Mail"));
+        assertNotNull(s.finde(fv, "Karten"));
     }
 }

@@ -81,6 +81,7 @@ public final class IconCache {
             }
             final Bitmap out = b;
             main.post(() -> {
+                if (gen != generation) return; // altes Paket: die Wartenden gehoeren dem neuen Ladevorgang
                 List<Consumer<Bitmap>> all = pending.remove(key);
                 if (out != null && gen == generation) cache.put(key, out);
                 if (all != null && out != null) {

@@ -3,6 +3,7 @@ package de.zalnevex.launcher.icons;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
@@ -40,7 +41,9 @@ public final class IconPack {
             AppfilterIndex index = new AppfilterIndex();
             int id = r.getIdentifier("appfilter", "xml", packageName);
             if (id != 0) {
-                parse(r.getXml(id), index);
+                try (XmlResourceParser xp = r.getXml(id)) {
+                    parse(xp, index);
+                }
             } else {
                 try (InputStream in = r.getAssets().open("appfilter.xml")) {
                     XmlPullParser xp = XmlPullParserFactory.newInstance().newPullParser();

@@ -86,7 +86,7 @@ public final class LauncherModel {
     private List<AppInfo> apps = Collections.emptyList();
     private final Map<String, AppInfo> appsByKey = new HashMap<>();
     private final List<ItemInfo> items = new ArrayList<>();
-    private final Map<Long, UserHandle> users = new HashMap<>();
+    private final Map<Long, UserHandle> users = Collections.synchronizedMap(new HashMap<>());
     private long nextId = 1;
 
     private final List<Runnable> afterLoad = new ArrayList<>();

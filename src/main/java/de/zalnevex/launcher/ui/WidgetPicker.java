@@ -257,6 +257,7 @@ public final class WidgetPicker extends FrameLayout {
                 });
 
             card.setOnClickListener(v -> {
+                if (closing) return;
                 close();
                 cb.onWidgetPicked(info);
             });

@@ -38,6 +38,13 @@ public final class NachtWidgetHost extends AppWidgetHost {
                 }
                 return false;
             }
+
+            // Nimmt kein Kind den Druck, kommen die weiteren Ereignisse nur hierher.
+            @Override
+            public boolean onTouchEvent(MotionEvent e) {
+                if (e.getActionMasked() != MotionEvent.ACTION_DOWN) onInterceptTouchEvent(e);
+                return super.onTouchEvent(e);
+            }
         };
     }
 }
