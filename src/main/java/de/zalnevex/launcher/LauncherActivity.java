@@ -949,8 +949,7 @@ public final class LauncherActivity extends Activity implements LauncherModel.Li
             break;
         }
         model.reorderFolder(child.container, kids);
-        model.commit();
-        folder.setChildren(model.folderChildren(child.container), iconPx, prefs.labels());
+        model.commit();   // bindWorkspace baut den offenen Ordner neu
     }
 
     private static void collectIcons(ViewGroup g, List<IconView> out) {

@@ -216,7 +216,7 @@ public class TastaturTest {
             Wortschatz w = Wortschatz.von(app);
             while (!w.istGeladen()) Geraet.laufen(20);
             assertEquals(Integer.valueOf(3), w.hilfe().gelernt.get("quaxo"));
-            if (start == 1) {            // beim ersten Start endet der Prozess vor dem Speichern
+            if (start == 1) {            // der erste Prozess endete vor dem Speichern, dieser speichert
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
                 Geraet.laufen(300);
             }

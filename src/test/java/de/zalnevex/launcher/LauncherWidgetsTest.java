@@ -97,7 +97,8 @@ public class LauncherWidgetsTest {
         View inhalt = hv.getChildAt(0);                // das ganze Layout passt hinein
         inhalt.measure(View.MeasureSpec.makeMeasureSpec(inhalt.getWidth(), View.MeasureSpec.EXACTLY), 0);
         assertTrue(inhalt.getMeasuredHeight() <= hv.getHeight());
-        float[] rand = {s.layer.locationOf(hv)[0] + 2, s.layer.locationOf(hv)[1] + hv.getHeight() - 2};
+        int[] o = s.layer.locationOf(hv);
+        float[] rand = {o[0] + 2, o[1] + hv.getHeight() - 2};
         inhalt.setClickable(false);                            // wie ein Widget ohne Klick-Ziel: kurz tippen
         long t = SystemClock.uptimeMillis();
         s.layer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rand[0], rand[1], 0));

@@ -83,7 +83,7 @@ public final class IconCache {
             main.post(() -> {
                 if (gen != generation) return; // altes Paket: die Wartenden gehoeren dem neuen Ladevorgang
                 List<Consumer<Bitmap>> all = pending.remove(key);
-                if (out != null && gen == generation) cache.put(key, out);
+                if (out != null) cache.put(key, out);
                 if (all != null && out != null) {
                     for (Consumer<Bitmap> c : all) c.accept(out);
                 }
