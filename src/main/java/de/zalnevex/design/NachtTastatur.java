@@ -210,7 +210,7 @@ public class NachtTastatur extends InputMethodService implements TastaturView.Ho
         if (erg == null || !wort.equals(erg.wort) || !same(kontext, erg.kontext)) {
             erg = wortschatz.hilfe().vorschlagen(kontext, wort, istGross());
         }
-        boolean satzanfang = "<s>".equals(kontext);
+        boolean satzanfang = Schreibhilfe.SATZANFANG.equals(kontext);
         if (autokorrektur && erg.korrektur != null && !erg.korrektur.equals(wort)) {
             con.beginBatchEdit();
             con.deleteSurroundingText(wort.length(), 0);
@@ -235,7 +235,7 @@ public class NachtTastatur extends InputMethodService implements TastaturView.Ho
         String wort = aktuellesWort(con);
         if (wort.isEmpty()) return;
         String kontext = kontext(con, wort.length());
-        wortschatz.lernen(kontext, wort, "<s>".equals(kontext), quelle);
+        wortschatz.lernen(kontext, wort, Schreibhilfe.SATZANFANG.equals(kontext), quelle);
     }
 
     /**
@@ -266,9 +266,9 @@ public class NachtTastatur extends InputMethodService implements TastaturView.Ho
             return;
         }
         if (con == null) return;
-        if (taste == -2) {
+        if (taste == TastaturView.K_DEL) {
             loeschen(false);
-        } else if (taste == -3) {
+        } else if (taste == TastaturView.K_ENTER) {
             korrGetippt = null;
             // Enter = Wortende
             if (vorschlaegeErlaubt) wortFertig(con, 1);
@@ -335,7 +335,7 @@ public class NachtTastatur extends InputMethodService implements TastaturView.Ho
         if (wort.equals(aktuell)) {
             wortschatz.behalten(kontext, wort);
         } else {
-            wortschatz.lernen(kontext, wort, "<s>".equals(kontext), 2);
+            wortschatz.lernen(kontext, wort, Schreibhilfe.SATZANFANG.equals(kontext), 2);
         }
         letztesLeer = 0; // kein "Wort. "-Shortcut direkt nach Vorschlag-Übernahme
     }
@@ -357,9 +357,9 @@ public class NachtTastatur extends InputMethodService implements TastaturView.Ho
         if (davor == null) return null;
         int i = davor.length() - wortLaenge;
         while (i > 0 && davor.charAt(i - 1) == ' ') i--;
-        if (i <= 0) return davor.length() < 80 ? "<s>" : null;
+        if (i <= 0) return davor.length() < 80 ? Schreibhilfe.SATZANFANG : null;
         char z = davor.charAt(i - 1);
-        if (z == '.' || z == '!' || z == '?' || z == '\n') return "<s>";
+        if (z == '.' || z == '!' || z == '?' || z == '\n') return Schreibhilfe.SATZANFANG;
         if (!Character.isLetter(z)) return null;
         int j = i;
         while (j > 0 && (Character.isLetter(davor.charAt(j - 1)) || davor.charAt(j - 1) == '-')) j--;

@@ -82,7 +82,7 @@ final class Wortschatz {
         return hilfe;
     }
 
-    private void gelerntLesen(Schreibhilfe dasDeck) {
+    private void gelerntLesen(Schreibhilfe ziel) {
         File datei = new File(app.getFilesDir(), DATEI);
         if (datei.exists()) {
             try (BufferedReader r = new BufferedReader(
@@ -93,10 +93,10 @@ final class Wortschatz {
                     String[] feld = zeile.split("\t");
                     try {
                         if (feld.length == 3 && "w".equals(feld[0])) {
-                            dasDeck.gelernt.merge(feld[1], Integer.parseInt(feld[2]),
+                            ziel.gelernt.merge(feld[1], Integer.parseInt(feld[2]),
                                     Integer::sum);
                         } else if (feld.length == 4 && "p".equals(feld[0])) {
-                            dasDeck.gelerntBi.merge(feld[1] + '\t' + feld[2],
+                            ziel.gelerntBi.merge(feld[1] + '\t' + feld[2],
                                     Integer.parseInt(feld[3]), Integer::sum);
                         }
                         // fremde Zeilen werden uebersprungen
@@ -114,7 +114,7 @@ final class Wortschatz {
         if (!uebrig.isEmpty()) {
             for (Map.Entry<String, ?> e : uebrig.entrySet()) {
                 if (e.getValue() instanceof Integer) {
-                    dasDeck.gelernt.merge(e.getKey(), (Integer) e.getValue(), Integer::sum);
+                    ziel.gelernt.merge(e.getKey(), (Integer) e.getValue(), Integer::sum);
                 }
             }
             speichern();
@@ -122,13 +122,13 @@ final class Wortschatz {
     }
 
     /** Gibt das Gelernte an die Schreibhilfe weiter und plant das Speichern. */
-    synchronized void lernen(String anklang, String vorige, boolean vorschlag, int gewicht) {
-        hilfe.lernen(anklang, vorige, vorschlag, gewicht);
+    synchronized void lernen(String vorher, String wort, boolean satzanfang, int mal) {
+        hilfe.lernen(vorher, wort, satzanfang, mal);
         speichern();
     }
 
-    synchronized void behalten(String anklang, String vorige) {
-        hilfe.behalten(anklang, vorige);
+    synchronized void behalten(String kontext, String form) {
+        hilfe.behalten(kontext, form);
         speichern();
     }
 
@@ -164,8 +164,8 @@ final class Wortschatz {
             paare = new HashMap<>(d.gelerntBi);
         }
         File datei = new File(app.getFilesDir(), DATEI);
-        File schrittmacher = new File(app.getFilesDir(), DATEI + ".tmp");
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(schrittmacher),
+        File vorlaeufig = new File(app.getFilesDir(), DATEI + ".tmp");
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(vorlaeufig),
                 StandardCharsets.UTF_8)) {
             for (Map.Entry<String, Integer> e : woerter.entrySet()) {
                 w.write("w\t" + e.getKey() + '\t' + e.getValue() + '\n');
@@ -176,7 +176,7 @@ final class Wortschatz {
         } catch (IOException ignoriert) {
             return; // die alte Datei bleibt, wenn die neue nicht ganz geschrieben ist
         }
-        if (schrittmacher.renameTo(datei) && geladen) {
+        if (vorlaeufig.renameTo(datei) && geladen) {
             app.getSharedPreferences(ALTE_PREFS, Context.MODE_PRIVATE).edit().clear().commit();
         }
     }
