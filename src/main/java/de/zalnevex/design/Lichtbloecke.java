@@ -3,6 +3,9 @@ package de.zalnevex.design;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.graphics.Typeface;
+
+import java.util.Arrays;
 
 /** Fallende Bloecke: verschieben, drehen und volle Reihen entfernen. */
 final class Lichtbloecke extends SpielView {
@@ -15,8 +18,7 @@ final class Lichtbloecke extends SpielView {
         {{1,0},{2,0},{0,1},{1,1}}, {{0,0},{1,0},{1,1},{2,1}}, {{0,0},{0,1},{1,1},{2,1}},
         {{2,0},{0,1},{1,1},{2,1}}};
     private static final int[] GROESSE = {4, 2, 3, 3, 3, 3, 3};
-    private static final int[] FARBEN = {0xFF66D9E7, 0xFFFBBF24, 0xFFA78BFA, 0xFF6EE7B7,
-        0xFFFB7185, 0xFF9CCCF6, 0xFFF472B6};
+    private static final int[] FARBEN = {AKZENT, GOLD, VIOLETT, MINZE, KORALLE, HELLBLAU, ROSA};
 
     private final int[][] raster = new int[H][B];
     private final int[] beutel = new int[7];
@@ -64,7 +66,7 @@ final class Lichtbloecke extends SpielView {
     }
 
     @Override void neuesSpiel() {
-        for (int[] zeile : raster) java.util.Arrays.fill(zeile, 0);
+        for (int[] zeile : raster) Arrays.fill(zeile, 0);
         beutelPos = 7; linien = 0; stufe = 1; blitz = 0;
         naechste = ausBeutel();
         neueForm();
@@ -129,10 +131,10 @@ final class Lichtbloecke extends SpielView {
     }
 
     private boolean bewegen(int dx) {
-        if (blitz > 0 || status != 1 || !passt(zellen, fx + dx, fy)) return false;
+        if (blitz > 0 || status != LAEUFT || !passt(zellen, fx + dx, fy)) return false;
         fx += dx;
         if (!passt(zellen, fx, fy + 1)) sperrZeit = Math.min(sperrZeit, 0.25f);
-        klang.spielen(0);
+        klang.spielen(Klang.TICK);
         return true;
     }
 
@@ -147,7 +149,7 @@ final class Lichtbloecke extends SpielView {
                 fx += vs[0]; fy += vs[1]; dreh = neu;
                 for (int i = 0; i < 4; i++) { zellen[i][0] = probe[i][0]; zellen[i][1] = probe[i][1]; }
                 if (!passt(zellen, fx, fy + 1)) sperrZeit = Math.min(sperrZeit, 0.25f);
-                klang.spielen(1);
+                klang.spielen(Klang.DREH);
                 return;
             }
         }
@@ -174,7 +176,7 @@ final class Lichtbloecke extends SpielView {
             if (y < 0) ueberlauf = true;
             else raster[y][x] = form + 1;
         }
-        klang.spielen(2);
+        klang.spielen(Klang.LANDEN);
         einrastLeuchten = 1;
         if (ueberlauf) { spielVorbei(); return; }
 
@@ -193,10 +195,10 @@ final class Lichtbloecke extends SpielView {
         if (geloest > 0) {
             punkte += new int[]{0, 100, 300, 500, 800}[geloest] * stufe;
             linien += geloest; blitz = 0.28f;
-            klang.spielen(3);
+            klang.spielen(Klang.LINIE);
             wackeln(0.25f + geloest * 0.15f); haptik();
             int neu = linien / 10 + 1;
-            if (neu > stufe) { stufe = neu; klang.spielen(9); }
+            if (neu > stufe) { stufe = neu; klang.spielen(Klang.STUFE); }
         } else neueForm();
     }
 
@@ -208,13 +210,13 @@ final class Lichtbloecke extends SpielView {
                 dst--;
             }
         }
-        while (dst >= 0) java.util.Arrays.fill(raster[dst--], 0);
-        java.util.Arrays.fill(volleReihe, false);
+        while (dst >= 0) Arrays.fill(raster[dst--], 0);
+        Arrays.fill(volleReihe, false);
         blitz = 0; neueForm();
     }
 
-    @Override void knopf(int kode) {
-        switch (kode) {
+    @Override void knopf(int id) {
+        switch (id) {
             case K_LINKS -> bewegen(-1);
             case K_RECHTS -> bewegen(1);
             case K_DREHEN -> drehen();
@@ -228,8 +230,8 @@ final class Lichtbloecke extends SpielView {
     @Override void tippen(float px, float py) { drehen(); }
 
     @Override void wischen(int richtung) {
-        if (richtung == 1) fallenLassen();      // nach unten
-        else if (richtung == 3) drehen();
+        if (richtung == RUNTER) fallenLassen();      // nach unten
+        else if (richtung == HOCH) drehen();
     }
 
     @Override boolean ziehen(float dx, float dy) {
@@ -266,7 +268,7 @@ final class Lichtbloecke extends SpielView {
             } else block(c, x, y, FARBEN[raster[y][x] - 1], 0.95f, 1f, false);
         }
 
-        if (status != 0 && blitz <= 0) {
+        if (status != START && blitz <= 0) {
             int gx = fx, gy = fy;
             while (passt(zellen, gx, gy + 1)) gy++;
             linie(argb(0.45f, FARBEN[form]), 1.4f * dp);
@@ -285,7 +287,7 @@ final class Lichtbloecke extends SpielView {
         float s = zelle * 0.5f * kleiner - 1.5f * dp;
         if (hell) glow(c, cx, cy, zelle * 1.3f, farbe, alpha * 0.5f);
         r.set(cx - s, cy - s, cx + s, cy + s);
-        pFuell.setColor(argb(0.85f * alpha, mische(farbe, 0xFF0D1A30, 0.45f)));
+        pFuell.setColor(argb(0.85f * alpha, mische(farbe, KARTE, 0.45f)));
         c.drawRoundRect(r, 5 * dp, 5 * dp, pFuell);
         c.drawRoundRect(r, 5 * dp, 5 * dp, linie(argb(alpha, farbe), 1.6f * dp));
         float e = s * 0.42f;
@@ -302,8 +304,8 @@ final class Lichtbloecke extends SpielView {
         c.drawRoundRect(r, 14 * dp, 14 * dp, linie(0x4066D9E7, 1 * dp));
 
         // naechstes Stueck
-        pText.setTypeface(android.graphics.Typeface.DEFAULT);
-        pText.setTextSize(11 * dp); pText.setColor(0xFFA8BAD3);
+        pText.setTypeface(Typeface.DEFAULT);
+        pText.setTextSize(11 * dp); pText.setColor(GEDAEMPFT);
         c.drawText("ALS NÄCHSTES", r.centerX(), y + 18 * dp, pText);
         float feinheit = 15 * dp;
         int n = GROESSE[naechste];
@@ -318,19 +320,19 @@ final class Lichtbloecke extends SpielView {
         for (int[] z : FORMEN[naechste]) {
             float fxp = px + (z[0] - minX) * feinheit, fyp = py + (z[1] - minY) * feinheit;
             r.set(fxp + 1.5f * dp, fyp + 1.5f * dp, fxp + feinheit - 1.5f * dp, fyp + feinheit - 1.5f * dp);
-            pFuell.setColor(mische(FARBEN[naechste], 0xFF0D1A30, 0.4f));
+            pFuell.setColor(mische(FARBEN[naechste], KARTE, 0.4f));
             c.drawRoundRect(r, 3 * dp, 3 * dp, pFuell);
             c.drawRoundRect(r, 3 * dp, 3 * dp, linie(FARBEN[naechste], 1.3f * dp));
         }
 
         y += 128 * dp;
-        pText.setTextSize(11 * dp); pText.setColor(0xFFA8BAD3);
+        pText.setTextSize(11 * dp); pText.setColor(GEDAEMPFT);
         c.drawText("STUFE", x + b / 2f, y, pText);
-        pText.setTextSize(26 * dp); pText.setColor(0xFF66D9E7);
+        pText.setTextSize(26 * dp); pText.setColor(AKZENT);
         c.drawText(String.valueOf(stufe), x + b / 2f, y + 30 * dp, pText);
-        pText.setTextSize(11 * dp); pText.setColor(0xFFA8BAD3);
+        pText.setTextSize(11 * dp); pText.setColor(GEDAEMPFT);
         c.drawText("REIHEN", x + b / 2f, y + 62 * dp, pText);
-        pText.setTextSize(22 * dp); pText.setColor(0xFF9CCCF6);
+        pText.setTextSize(22 * dp); pText.setColor(HELLBLAU);
         c.drawText(String.valueOf(linien), x + b / 2f, y + 90 * dp, pText);
     }
 }

@@ -67,7 +67,7 @@ final class Lichtschlange extends SpielView {
         laenge = 4;
         int cy = zeilen / 2;
         for (int i = 0; i < laenge; i++) { sx[i] = vx[i] = 9 - i; sy[i] = vy[i] = cy; }
-        richtung = 0; wsAnzahl = 0; gegessen = 0; takt = 0.14f; taktZeit = 0; bonusX = -1; wachsen = false;
+        richtung = RECHTS; wsAnzahl = 0; gegessen = 0; takt = 0.14f; taktZeit = 0; bonusX = -1; wachsen = false;
         essenSetzen();
     }
 
@@ -87,7 +87,7 @@ final class Lichtschlange extends SpielView {
         essenPuls += dt;
         if (bonusX >= 0 && (bonusZeit -= dt) <= 0) bonusX = -1;
         taktZeit += dt;
-        while (taktZeit >= takt && status == 1) { taktZeit -= takt; tick(); }
+        while (taktZeit >= takt && status == LAEUFT) { taktZeit -= takt; tick(); }
     }
 
     private void tick() {
@@ -101,7 +101,7 @@ final class Lichtschlange extends SpielView {
         if (tot) {
             for (int i = 0; i < laenge; i++) {
                 vx[i] = sx[i]; vy[i] = sy[i];
-                funken(mx(sx[i]), my(sy[i]), i == 0 ? 0xffffffff : 0xff66d9e7, 3, 120);
+                funken(mx(sx[i]), my(sy[i]), i == 0 ? 0xffffffff : AKZENT, 3, 120);
             }
             taktZeit = 0; spielVorbei(); return;
         }
@@ -114,18 +114,18 @@ final class Lichtschlange extends SpielView {
             gegessen++;
             punkte += 10 * tempoStufe();
             wachsen = true;
-            klang.spielen(4);
-            funken(mx(kx), my(ky), 0xff6ee7b7, 18, 140);
+            klang.spielen(Klang.ESSEN);
+            funken(mx(kx), my(ky), MINZE, 18, 140);
             haptik();
             takt = Math.max(0.06f, 0.14f - gegessen * 0.0035f);
-            if (gegessen % 5 == 0) { klang.spielen(9); bonusSetzen(); }
+            if (gegessen % 5 == 0) { klang.spielen(Klang.STUFE); bonusSetzen(); }
             essenSetzen();
         } else if (kx == bonusX && ky == bonusY) {
             punkte += 50 * tempoStufe();
             wachsen = true;
             bonusX = -1;
-            klang.spielen(5);
-            funken(mx(kx), my(ky), 0xfffbbf24, 30, 180);
+            klang.spielen(Klang.BONUS);
+            funken(mx(kx), my(ky), GOLD, 30, 180);
             wackeln(0.3f); haptik();
         }
     }
@@ -162,21 +162,21 @@ final class Lichtschlange extends SpielView {
             for (int xx = 0; xx < SP; xx++) g.drawCircle(mx(xx), my(yy), dp * 1.1f, pFuell);
         // Licht mit Herz.
         float puls = 0.75f + 0.25f * (float) Math.sin(essenPuls * 5);
-        glow(g, mx(essenX), my(essenY), z * 1.6f * puls, 0xff6ee7b7, 0.8f);
+        glow(g, mx(essenX), my(essenY), z * 1.6f * puls, MINZE, 0.8f);
         pFuell.setColor(0xffe8fff6);
         g.drawCircle(mx(essenX), my(essenY), z * 0.22f, pFuell);
         if (bonusX >= 0 && (bonusZeit > 1.5f || (int) (bonusZeit * 8) % 2 == 0)) {
             stern(g, mx(bonusX), my(bonusY), z * 0.55f, essenPuls * 2);
         }
-        if (status == 0) return;
-        float f = status == 1 ? Math.min(1f, taktZeit / takt) : 1f;
+        if (status == START) return;
+        float f = status == LAEUFT ? Math.min(1f, taktZeit / takt) : 1f;
         // Schlange von hinten nach vorn: der Kopf steht oben und leuchtet.
         for (int i = laenge - 1; i >= 0; i--) {
             float px = mx(vx[i] + (sx[i] - vx[i]) * f);
             float py = my(vy[i] + (sy[i] - vy[i]) * f);
             float lf = 1f - (float) i / Math.max(1, laenge);
-            int farbe = mische(0xff2c6fa0, 0xff66d9e7, lf);
-            if (i % 2 == 0) glow(g, px, py, z * 1.15f, 0xff66d9e7, 0.18f + lf * 0.25f);
+            int farbe = mische(0xff2c6fa0, AKZENT, lf);
+            if (i % 2 == 0) glow(g, px, py, z * 1.15f, AKZENT, 0.18f + lf * 0.25f);
             float seg = z * (0.36f + lf * 0.08f);
             pFuell.setColor(farbe);
             g.drawCircle(px, py, seg, pFuell);
@@ -188,7 +188,7 @@ final class Lichtschlange extends SpielView {
         }
         // Kopf mit Augen in Laufrichtung.
         float hx = mx(vx[0] + (sx[0] - vx[0]) * f), hy = my(vy[0] + (sy[0] - vy[0]) * f);
-        glow(g, hx, hy, z * 2.2f, 0xff66d9e7, 0.7f);
+        glow(g, hx, hy, z * 2.2f, AKZENT, 0.7f);
         pFuell.setColor(0xffe6fbff);
         g.drawCircle(hx, hy, z * 0.44f, pFuell);
         float fx = DX[richtung], fy = DY[richtung];
@@ -199,7 +199,7 @@ final class Lichtschlange extends SpielView {
     }
 
     private void stern(Canvas g, float cx, float cy, float gr, float drehung) {
-        glow(g, cx, cy, gr * 3, 0xfffbbf24, 0.8f);
+        glow(g, cx, cy, gr * 3, GOLD, 0.8f);
         linie(0xfffff4d6, gr * 0.22f);
         for (int i = 0; i < 4; i++) {
             double a = drehung + i * Math.PI / 4;

@@ -227,7 +227,7 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
         platz = Bestenliste.eintragen(getContext(), schluessel(), punkte);
         rekord = Bestenliste.rekord(getContext(), schluessel());
         neuerRekord = punkte > alt && punkte > 0;
-        klang.spielen(8);
+        klang.spielen(Klang.VORBEI);
         wackeln(1f);
         performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
         for (Knopf k : knoepfe) { k.unten = false; k.zeiger = -1; }
@@ -553,13 +553,13 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
         pFuell.setColor(argb(0.55f * a, 0x050A16));
         c.drawRect(0, 0, getWidth(), getHeight(), pFuell);
 
-        float im_feld = getWidth() / 2f;
+        float mitteX = getWidth() / 2f;
         float breite = getWidth();
         float w = Math.min(breite - 48 * dp, 340 * dp);
         float mitte = (feld.top + feld.bottom) / 2f;
         float h = (status == PAUSE ? 170 : 300) * dp;
-        tmp.set(im_feld - w / 2, mitte - h / 2, im_feld + w / 2, mitte + h / 2);
-        glow(c, im_feld, tmp.top + 30 * dp, w * .6f, AKZENT, a * 0.22f);
+        tmp.set(mitteX - w / 2, mitte - h / 2, mitteX + w / 2, mitte + h / 2);
+        glow(c, mitteX, tmp.top + 30 * dp, w * .6f, AKZENT, a * 0.22f);
         pFuell.setColor(argb(0.92f * a, 0x0D1A30));
         c.drawRoundRect(tmp, 24 * dp, 24 * dp, pFuell);
         c.drawRoundRect(tmp, 24 * dp, 24 * dp, linie(argb(0.35f * a, 0x66D9E7), 1.2f * dp));
@@ -572,7 +572,7 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
         pText.setColor(TEXT);
         pText.setAlpha(Math.round(a * 255));
         pText.setShadowLayer(18 * dp, 0, 0, AKZENT);
-        c.drawText(titelZeile, im_feld, y, pText);
+        c.drawText(titelZeile, mitteX, y, pText);
         pText.clearShadowLayer();
 
         pText.setTypeface(normal);
@@ -581,17 +581,17 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
             pText.setColor(GEDAEMPFT);
             float zeile = y + 34 * dp;
             for (String l : steuerHinweis().split("\n")) {
-                c.drawText(l, im_feld, zeile, pText);
+                c.drawText(l, mitteX, zeile, pText);
                 zeile += 21 * dp;
             }
-            bestenliste(c, im_feld, zeile + 8 * dp);
+            bestenliste(c, mitteX, zeile + 8 * dp);
         } else if (status == ENDE) {
             y += 46 * dp;
             pText.setTypeface(fett);
             pText.setTextSize(40 * dp);
             pText.setColor(AKZENT);
             pText.setShadowLayer(16 * dp, 0, 0, AKZENT);
-            c.drawText(zahl(punkte), im_feld, y, pText);
+            c.drawText(zahl(punkte), mitteX, y, pText);
             pText.clearShadowLayer();
             pText.setTypeface(normal);
             pText.setTextSize(14 * dp);
@@ -600,8 +600,8 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
             String zeile = neuerRekord ? "✦ Neuer Rekord! ✦"
                     : platz > 0 ? "Platz " + platz + " in deiner Bestenliste"
                     : "Rekord: " + zahl(rekord);
-            c.drawText(zeile, im_feld, y, pText);
-            bestenliste(c, im_feld, y + 22 * dp);
+            c.drawText(zeile, mitteX, y, pText);
+            bestenliste(c, mitteX, y + 22 * dp);
         }
 
         pText.setTypeface(fett);
@@ -610,7 +610,7 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
         pText.setColor(argb(a * puls, 0x66D9E7));
         c.drawText(status == PAUSE ? "Tippen zum Weiterspielen"
                 : status == START ? "Tippen zum Starten" : "Tippen für neue Runde",
-                im_feld, tmp.bottom - 24 * dp, pText);
+                mitteX, tmp.bottom - 24 * dp, pText);
         pText.setAlpha(255);
     }
 
@@ -779,7 +779,7 @@ abstract class SpielView extends View implements Choreographer.FrameCallback {
         if (Math.abs(x - (w - 88 * dp)) < 24 * dp) {
             haptik();
             klang.umschalten();
-            klang.spielen(0);
+            klang.spielen(Klang.TICK);
             return true;
         }
         return false;
