@@ -23,7 +23,7 @@ abstract class BasisWidget extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context ctx, Intent intent) {
-        if ("de.zalnevex.design.action.AKTUALISIEREN".equals(intent.getAction())) {
+        if (Widgets.ACTION_AKTUALISIEREN.equals(intent.getAction())) {
             AppWidgetManager mgr = AppWidgetManager.getInstance(ctx);
             int[] ids = mgr.getAppWidgetIds(new ComponentName(ctx, getClass()));
             if (ids.length > 0) imHintergrund(ctx, mgr, ids, true);

@@ -56,7 +56,7 @@ final class Ortung {
         SharedPreferences prefs = Widgets.prefs(context);
         String gesetzt = prefs.getString(K_MODUS, null);
         if (gesetzt != null) return gesetzt;
-        return prefs.getBoolean("standortAn", false) ? MODUS_AUTO : MODUS_STANDARD;
+        return prefs.getBoolean(Widgets.K_STANDORT, false) ? MODUS_AUTO : MODUS_STANDARD;
     }
 
     /** Folgt das Widget dem Standort. Die Erlaubnis wird dabei immer gleich mitgeprueft. */
@@ -67,8 +67,8 @@ final class Ortung {
     /** Schaltet die Automatik, ohne einen gewaehlten Ort anzutasten. */
     static void automatischSetzen(Context context, boolean an) {
         SharedPreferences.Editor e = Widgets.prefs(context).edit()
-                .putBoolean("standortAn", an)
-                .putLong("wZeit", 0);
+                .putBoolean(Widgets.K_STANDORT, an)
+                .putLong(Widgets.K_W_ZEIT, 0);
         if (an) {
             e.putString(K_MODUS, MODUS_AUTO);
         } else {
@@ -83,11 +83,11 @@ final class Ortung {
     static void manuellSetzen(Context context, Treffer town) {
         Widgets.prefs(context).edit()
                 .putString(K_MODUS, MODUS_MANUELL)
-                .putBoolean("standortAn", false)
+                .putBoolean(Widgets.K_STANDORT, false)
                 .putFloat(K_M_LAT, (float) runden(town.lat))
                 .putFloat(K_M_LON, (float) runden(town.lon))
                 .putString(K_M_NAME, town.name)
-                .putLong("wZeit", 0)
+                .putLong(Widgets.K_W_ZEIT, 0)
                 .apply();
     }
 
@@ -97,7 +97,7 @@ final class Ortung {
         // Der genaue Standort zaehlt nur, solange die Erlaubnis noch besteht;
         // wird sie entzogen, faellt das Widget auf den gewaehlten Ort zurueck.
         if (MODUS_AUTO.equals(modus) && erlaubt(ctx)
-                && p.contains("lat")) return true;
+                && p.contains(Widgets.K_LAT)) return true;
         if (!MODUS_STANDARD.equals(modus) && p.contains(K_M_LAT)) return true;
         return Ausgabe.STANDARD_ORT != null
                 || MODUS_AUTO.equals(modus) && erlaubt(ctx);
@@ -111,11 +111,11 @@ final class Ortung {
         SharedPreferences p = Widgets.prefs(ctx);
         String modus = modus(ctx);
         if (MODUS_AUTO.equals(modus) && erlaubt(ctx)) {
-            Location kalt = letzterStandort(ctx);
-            if (kalt != null) Widgets.standortMerken(ctx, kalt);
-            if (p.contains("lat") && p.contains("lon"))
-                return new double[]{runden(p.getFloat("lat", 0)),
-                        runden(p.getFloat("lon", 0))};
+            Location letzter = letzterStandort(ctx);
+            if (letzter != null) Widgets.standortMerken(ctx, letzter);
+            if (p.contains(Widgets.K_LAT) && p.contains(Widgets.K_LON))
+                return new double[]{runden(p.getFloat(Widgets.K_LAT, 0)),
+                        runden(p.getFloat(Widgets.K_LON, 0))};
         }
         if ((MODUS_MANUELL.equals(modus) || MODUS_AUTO.equals(modus))
                 && p.contains(K_M_LAT))

@@ -8,7 +8,7 @@ import android.os.Bundle;
 public class ShazamWidget extends BasisWidget {
 
     @Override
-    void zeichnen(Context c, AppWidgetManager wm, int[] ids, boolean dimmen) {
+    void zeichnen(Context c, AppWidgetManager wm, int[] ids, boolean ausAktion) {
         Widgets.shazamZeichnen(c, wm, ids);
     }
 

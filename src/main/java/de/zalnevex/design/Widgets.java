@@ -262,7 +262,7 @@ final class Widgets {
 
         // Automatischer Standort: den nachgeschlagenen Ortsnamen zeigen, sonst „hier".
         String modus = Ortung.modus(c);
-        if ("auto".equals(modus) && Ortung.erlaubt(c)) {
+        if (Ortung.MODUS_AUTO.equals(modus) && Ortung.erlaubt(c)) {
             String gesucht = p.getString(K_ORT, null);
             if (gesucht != null && !gesucht.isEmpty()) {
                 return gesucht;
@@ -271,8 +271,8 @@ final class Widgets {
         }
 
         // Von Hand gewählter Ort.
-        if (!"standard".equals(modus)) {
-            String wahl = p.getString("mName", null);
+        if (!Ortung.MODUS_STANDARD.equals(modus)) {
+            String wahl = p.getString(Ortung.K_M_NAME, null);
             if (wahl != null && !wahl.isEmpty()) {
                 return wahl;
             }
@@ -513,8 +513,8 @@ final class Widgets {
         if (ganz <= 0 || teil <= 0) {
             return 0;
         }
-        int tuechel = (int) Math.min(1000, Math.round(teil * 1000.0 / ganz));
-        return Math.max(tuechel, 30);
+        int tausendstel = (int) Math.min(1000, Math.round(teil * 1000.0 / ganz));
+        return Math.max(tausendstel, 30);
     }
 
     static String zahl(double wert, int kommastellen) {
@@ -541,11 +541,11 @@ final class Widgets {
             RemoteViews v;
             if (Build.VERSION.SDK_INT >= 31) {
                 // Ab Android 12 wählt der Schreibtisch selbst das Layout, das zur Größe passt.
-                Map<SizeF, RemoteViews> size = new HashMap<>();
-                size.put(new SizeF(40f, 40f), shazamLayout(c, R.layout.widget_shazam_klein, ich));
-                size.put(new SizeF(100f, 40f), shazamLayout(c, R.layout.widget_shazam_zeile, ich));
-                size.put(new SizeF(100f, 100f), shazamLayout(c, R.layout.widget_shazam, ich));
-                v = new RemoteViews(size);
+                Map<SizeF, RemoteViews> groessen = new HashMap<>();
+                groessen.put(new SizeF(40f, 40f), shazamLayout(c, R.layout.widget_shazam_klein, ich));
+                groessen.put(new SizeF(100f, 40f), shazamLayout(c, R.layout.widget_shazam_zeile, ich));
+                groessen.put(new SizeF(100f, 100f), shazamLayout(c, R.layout.widget_shazam, ich));
+                v = new RemoteViews(groessen);
             } else {
                 // Ältere Versionen: Layout nach der gemeldeten Größe wählen.
                 Bundle opt = mgr.getAppWidgetOptions(id);

@@ -1,8 +1,10 @@
 package de.zalnevex.design;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
@@ -25,7 +27,7 @@ final class Ziele {
         if (!c.getPackageName().equals(a.packageName) && !a.exported) {
             return null;
         }
-        if (a.permission != null && c.checkSelfPermission(a.permission) != 0) {
+        if (a.permission != null && c.checkSelfPermission(a.permission) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
         return i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -51,13 +53,13 @@ final class Ziele {
     /** Erst Samsung Wetter direkt, dann eine bekannte Wetter-App, sonst die Store-Seite. */
     static Intent wetter(Context c) {
         Intent m = pruefen(c, new Intent("com.samsung.android.weather.intent.action.internal.APP")
-                .setComponent(new android.content.ComponentName("com.sec.android.daemonapp",
+                .setComponent(new ComponentName(SAMSUNG_WETTER,
                         "com.sec.android.daemonapp.app.MainActivity")));
         if (m != null) {
             return m;
         }
         Intent d = pruefen(c, new Intent("com.samsung.android.weather.intent.action.DETAIL")
-                .setPackage("com.sec.android.daemonapp"));
+                .setPackage(SAMSUNG_WETTER));
         if (d != null) {
             return d;
         }
@@ -67,7 +69,7 @@ final class Ziele {
                 return w;
             }
         }
-        return storeSeite(c, "com.sec.android.daemonapp", true);
+        return storeSeite(c, SAMSUNG_WETTER, true);
     }
 
     static final String SAMSUNG_WETTER = "com.sec.android.daemonapp";
@@ -89,7 +91,7 @@ final class Ziele {
     static Intent geraetewartung(Context c) {
         for (String paket : GERAETEWARTUNG_PAKETE) {
             Intent ds = pruefen(c, new Intent("com.samsung.android.sm.ACTION_DASHBOARD")
-                    .setComponent(new android.content.ComponentName(paket,
+                    .setComponent(new ComponentName(paket,
                             "com.samsung.android.sm.score.ui.ScoreBoardActivity")));
             if (ds != null) {
                 return ds;
@@ -100,7 +102,7 @@ final class Ziele {
             }
             for (String klasse : GERAETEWARTUNG_ALT) {
                 Intent alt = pruefen(c, new Intent(Intent.ACTION_MAIN)
-                        .setComponent(new android.content.ComponentName(paket, klasse)));
+                        .setComponent(new ComponentName(paket, klasse)));
                 if (alt != null) {
                     return alt;
                 }
@@ -179,10 +181,10 @@ final class Ziele {
     /** Erst der Kalender an der aktuellen Zeit, sonst eine bekannte Kalender-App. */
     static Intent kalender(Context c) {
         long jetzt = System.currentTimeMillis();
-        Uri heuteWo = Uri.parse("content://com.android.calendar/time/" + jetzt);
-        Intent erde1 = pruefen(c, new Intent(Intent.ACTION_VIEW, heuteWo));
-        if (erde1 != null) {
-            return erde1;
+        Uri heute = Uri.parse("content://com.android.calendar/time/" + jetzt);
+        Intent kalender = pruefen(c, new Intent(Intent.ACTION_VIEW, heute));
+        if (kalender != null) {
+            return kalender;
         }
         for (String paket : KALENDER_APPS) {
             Intent k = appStart(c, paket);
