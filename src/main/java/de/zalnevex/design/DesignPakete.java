@@ -55,7 +55,7 @@ final class DesignPakete {
         // Symbolpaket des Pakets setzen (s. {@link DesignPaket#iconPaket}).
         LauncherPrefs lau = new LauncherPrefs(ctx);
         String icon = neu.iconPaket != null ? neu.iconPaket : ctx.getPackageName();
-        if (!icon.equals(lau.iconPack())) lau.raw().edit().putString("icon_pack", icon).apply();
+        if (!icon.equals(lau.iconPack())) lau.raw().edit().putString(LauncherPrefs.KEY_ICON_PACK, icon).apply();
         if (anders && Widgets.irgendeinWidget(ctx)) Widgets.aktualisierenSenden(ctx);
         return anders;
     }

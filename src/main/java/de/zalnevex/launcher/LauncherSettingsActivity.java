@@ -71,15 +71,17 @@ public final class LauncherSettingsActivity extends Activity {
         rg.addView(night); rg.addView(orig);
         (prefs.zalnevexIcons() ? night : orig).setChecked(true);
         rg.setOnCheckedChangeListener((g, id) -> prefs.setIconStyle(
-                id == night.getId() ? "zalnevex" : "original"));
+                id == night.getId() ? LauncherPrefs.STYLE_ZALNEVEX : LauncherPrefs.STYLE_ORIGINAL));
         body.addView(rg);
 
         body.addView(toggle(R.string.nll_show_labels, prefs.labels(),
                 (b, on) -> prefs.setLabels(on)));
 
         section(body, R.string.nll_section_grid);
-        body.addView(stepper(R.string.nll_columns, prefs.cols(), 4, 6, prefs::setCols));
-        body.addView(stepper(R.string.nll_rows, prefs.rows(), 5, 7, prefs::setRows));
+        body.addView(stepper(R.string.nll_columns, prefs.cols(),
+                LauncherPrefs.MIN_COLS, LauncherPrefs.MAX_COLS, prefs::setCols));
+        body.addView(stepper(R.string.nll_rows, prefs.rows(),
+                LauncherPrefs.MIN_ROWS, LauncherPrefs.MAX_ROWS, prefs::setRows));
 
         section(body, R.string.nll_section_layout);
         body.addView(toggle(R.string.nll_add_new_apps, prefs.addNewApps(),

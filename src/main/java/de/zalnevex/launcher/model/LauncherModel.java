@@ -340,19 +340,19 @@ public final class LauncherModel {
         dock.add(resolveKey(pm, byPkg, new Intent(
                 android.provider.MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA)));
 
-        List<String> hotseat = new ArrayList<>();
-        hotseat.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_CALENDAR)));
-        hotseat.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_MAPS)));
-        hotseat.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_EMAIL)));
-        hotseat.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_MARKET)));
-        hotseat.add(resolveKey(pm, byPkg, new Intent(
+        List<String> others = new ArrayList<>();
+        others.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_CALENDAR)));
+        others.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_MAPS)));
+        others.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_EMAIL)));
+        others.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_MARKET)));
+        others.add(resolveKey(pm, byPkg, new Intent(
                 android.provider.Settings.ACTION_SETTINGS)));
         // Zalnevex selbst.
         AppInfo self = byPkg.get(ctx.getPackageName());
-        hotseat.add(self == null ? null : self.key);
-        hotseat.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_CONTACTS)));
-        hotseat.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_MUSIC)));
-        return DefaultLayoutPlanner.plan(dock, hotseat, 5,
+        others.add(self == null ? null : self.key);
+        others.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_CONTACTS)));
+        others.add(resolveKey(pm, byPkg, category(Intent.CATEGORY_APP_MUSIC)));
+        return DefaultLayoutPlanner.plan(dock, others, LauncherPrefs.DOCK_COLS,
                 prefs.cols(), prefs.rows());
     }
 
@@ -462,7 +462,7 @@ public final class LauncherModel {
     /** Belegungskarte einer Seite samt Ausschlüssen. */
     public GridOccupancy occupancy(long container, int screen, ItemInfo exceptItem) {
         GridOccupancy go = container == ItemInfo.CONTAINER_DOCK
-                ? new GridOccupancy(5, 1)
+                ? new GridOccupancy(LauncherPrefs.DOCK_COLS, 1)
                 : new GridOccupancy(prefs.cols(), prefs.rows());
         for (ItemInfo it : itemsIn(container, screen)) {
             if (exceptItem != null && it.id == exceptItem.id) continue;
@@ -648,12 +648,12 @@ public final class LauncherModel {
             if (it.type == ItemInfo.TYPE_APP)
                 present.add(it.packageName + '#' + it.userSerial);
         }
-        boolean added_any = false;
+        boolean addedAny = false;
         for (AppInfo a : added) {
             if (a.userSerial != mine) continue;
             if (present.contains(a.packageName() + '#' + a.userSerial)) continue;
             if (a.packageName().equals(ctx.getPackageName())) continue;
-            added_any = true;
+            addedAny = true;
             int[] spot = findSpot(1, 1, 0);
             ItemInfo it = createAppItem(a);
             it.screen = spot[0];
@@ -662,7 +662,7 @@ public final class LauncherModel {
             items.add(it);
             present.add(a.packageName() + '#' + a.userSerial);
         }
-        if (added_any) commit();
+        if (addedAny) commit();
     }
 
     // ── Dauer-Verknüpfungen ───────────────────────────────────────────────
@@ -863,13 +863,13 @@ public final class LauncherModel {
             (p, key) -> onPrefChanged(key);
 
     private void onPrefChanged(String key) {
-        if ("icon_style".equals(key) || "icon_pack".equals(key)) {
+        if (LauncherPrefs.KEY_ICON_STYLE.equals(key) || LauncherPrefs.KEY_ICON_PACK.equals(key)) {
             synchronized (this) { factory = null; }
             icons.clear();
             notifyLook();
-        } else if ("labels".equals(key)) {
+        } else if (LauncherPrefs.KEY_LABELS.equals(key)) {
             notifyLook();
-        } else if ("cols".equals(key) || "rows".equals(key)) {
+        } else if (LauncherPrefs.KEY_COLS.equals(key) || LauncherPrefs.KEY_ROWS.equals(key)) {
             if (loaded) {
                 Reflow.apply(items, prefs.cols(), prefs.rows());
                 commit();

@@ -144,7 +144,7 @@ public final class FolderView extends FrameLayout {
         }
         // ScrollView height: up to 4 rows + half a row visible as a scroll cue,
         // otherwise wrap the content.
-        android.view.ViewGroup.LayoutParams slp = ((View) rowsBox.getParent()).getLayoutParams();
+        ViewGroup.LayoutParams slp = ((View) rowsBox.getParent()).getLayoutParams();
         int rows = (kids.size() + cols - 1) / cols;
         slp.height = rows > 4 ? 4 * rowH + rowH / 2 : LayoutParams.WRAP_CONTENT;
         ((View) rowsBox.getParent()).setLayoutParams(slp);

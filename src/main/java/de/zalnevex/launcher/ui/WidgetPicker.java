@@ -268,7 +268,6 @@ public final class WidgetPicker extends FrameLayout {
     /**
      * The planned widget footprint, cell-snapped and clamped to this device's grid (API 31 span hints
      * used when present).
-     * 规划足迹，钳入本机网格。
      */
     public int[] spansFor(AppWidgetProviderInfo info) {
         int spanX = WidgetSizes.span(info.minWidth, cellW, cols);

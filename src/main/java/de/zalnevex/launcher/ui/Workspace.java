@@ -103,7 +103,6 @@ public final class Workspace extends ViewGroup {
         getParent().requestDisallowInterceptTouchEvent(true);
         // A page swipe is never a long-press: strip the press candidates the child grid may have
         // armed on touch-down.
-        // 翻页绝非长按：解除子图已武装的长按候选。
         for (int i = 0; i < getChildCount(); i++) getChildAt(i).cancelLongPress();
         cancelChildLongPress(this);
     }
@@ -170,7 +169,6 @@ public final class Workspace extends ViewGroup {
         int target;
         if (Math.abs(velocityX) > minFling) {
             // Fling: follow its direction (fast enough to carry one page).
-            // 抛掷：顺方向翻一页（速度足以携带一页）。
             target = velocityX < 0 ? (int) Math.floor(pos) + 1 : (int) Math.ceil(pos) - 1;
         } else {
             target = Math.round(pos);
