@@ -571,20 +571,20 @@ final class Schreibhilfe {
         float schwelle = maxDistanz(kl.length()) + 0.6f;
 
         // Mögliche Anfangsbuchstaben.
-        StringBuilder anfuehrer = new StringBuilder();
+        StringBuilder anfaenge = new StringBuilder();
         char erster = kl.charAt(0);
-        anfuehrer.append(erster);
+        anfaenge.append(erster);
         for (Map.Entry<Character, float[]> e : LAGE.entrySet())
-            if (nachbar(erster, e.getKey())) anfuehrer.append(e.getKey());
-        if (kl.length() > 1 && anfuehrer.indexOf(String.valueOf(kl.charAt(1))) < 0)
-            anfuehrer.append(kl.charAt(1));
+            if (nachbar(erster, e.getKey())) anfaenge.append(e.getKey());
+        if (kl.length() > 1 && anfaenge.indexOf(String.valueOf(kl.charAt(1))) < 0)
+            anfaenge.append(kl.charAt(1));
         // Umlaut am Wortanfang ohne Pünktchen getippt.
-        if (erster == 'a') anfuehrer.append('ä');
-        if (erster == 'o') anfuehrer.append('ö');
-        if (erster == 'u') anfuehrer.append('ü');
+        if (erster == 'a') anfaenge.append('ä');
+        if (erster == 'o') anfaenge.append('ö');
+        if (erster == 'u') anfaenge.append('ü');
 
-        for (int g = 0; g < anfuehrer.length(); g++) {
-            char z = anfuehrer.charAt(g);
+        for (int g = 0; g < anfaenge.length(); g++) {
+            char z = anfaenge.charAt(g);
             int[] b = bereich(String.valueOf(z));
             for (int i = b[0]; i < b[1]; i++) {
                 int f = freq(i);

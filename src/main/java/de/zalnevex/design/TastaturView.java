@@ -378,11 +378,10 @@ final class TastaturView extends View {
     }
 
     private float gesamtHoehe() {
-        float h = leiste + obenAbstand
+        return leiste + obenAbstand
                 + zahlenH + luecke
                 + tasteH * 4 + luecke * 3 // buchstabe, buchstabe, shift, untere
                 + untenAbstand;
-        return h;
     }
 
     @Override protected void onMeasure(int bw, int bh) {

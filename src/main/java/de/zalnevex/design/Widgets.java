@@ -242,15 +242,15 @@ final class Widgets {
         Intent uhr = Ziele.uhr(c);
         Intent kalender = Ziele.kalender(c);
         anwenden(mgr, ids, wetterViews(c), (v, id) -> {
-            PendingIntent ich = oeffnenPI(c, ziel, code(id, SLOT_WETTER));
-            v.setOnClickPendingIntent(R.id.w_root, ich);
-            v.setOnClickPendingIntent(R.id.w_icon, ich);
-            v.setOnClickPendingIntent(R.id.w_temp, ich);
-            v.setOnClickPendingIntent(R.id.w_ort, ich);
+            PendingIntent klick = oeffnenPI(c, ziel, code(id, SLOT_WETTER));
+            v.setOnClickPendingIntent(R.id.w_root, klick);
+            v.setOnClickPendingIntent(R.id.w_icon, klick);
+            v.setOnClickPendingIntent(R.id.w_temp, klick);
+            v.setOnClickPendingIntent(R.id.w_ort, klick);
             v.setOnClickPendingIntent(R.id.w_uhr,
-                    uhr != null ? oeffnenPI(c, uhr, code(id, SLOT_UHR)) : ich);
+                    uhr != null ? oeffnenPI(c, uhr, code(id, SLOT_UHR)) : klick);
             v.setOnClickPendingIntent(R.id.w_datum,
-                    kalender != null ? oeffnenPI(c, kalender, code(id, SLOT_DATUM)) : ich);
+                    kalender != null ? oeffnenPI(c, kalender, code(id, SLOT_DATUM)) : klick);
         });
     }
 
@@ -537,14 +537,14 @@ final class Widgets {
     static void shazamZeichnen(Context c, AppWidgetManager mgr, int[] ids) {
         Intent ziel = Ziele.shazam(c);
         for (int id : ids) {
-            PendingIntent ich = oeffnenPI(c, ziel, code(id, SLOT_SHAZAM));
+            PendingIntent klick = oeffnenPI(c, ziel, code(id, SLOT_SHAZAM));
             RemoteViews v;
             if (Build.VERSION.SDK_INT >= 31) {
                 // Ab Android 12 wählt der Schreibtisch selbst das Layout, das zur Größe passt.
                 Map<SizeF, RemoteViews> groessen = new HashMap<>();
-                groessen.put(new SizeF(40f, 40f), shazamLayout(c, R.layout.widget_shazam_klein, ich));
-                groessen.put(new SizeF(100f, 40f), shazamLayout(c, R.layout.widget_shazam_zeile, ich));
-                groessen.put(new SizeF(100f, 100f), shazamLayout(c, R.layout.widget_shazam, ich));
+                groessen.put(new SizeF(40f, 40f), shazamLayout(c, R.layout.widget_shazam_klein, klick));
+                groessen.put(new SizeF(100f, 40f), shazamLayout(c, R.layout.widget_shazam_zeile, klick));
+                groessen.put(new SizeF(100f, 100f), shazamLayout(c, R.layout.widget_shazam, klick));
                 v = new RemoteViews(groessen);
             } else {
                 // Ältere Versionen: Layout nach der gemeldeten Größe wählen.
@@ -552,16 +552,16 @@ final class Widgets {
                 int b = opt.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 100);
                 int h = opt.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 100);
                 v = shazamLayout(c, b < 100 ? R.layout.widget_shazam_klein
-                        : h < 100 ? R.layout.widget_shazam_zeile : R.layout.widget_shazam, ich);
+                        : h < 100 ? R.layout.widget_shazam_zeile : R.layout.widget_shazam, klick);
             }
             mgr.updateAppWidget(id, v);
         }
     }
 
-    private static RemoteViews shazamLayout(Context c, int layout, PendingIntent ich) {
+    private static RemoteViews shazamLayout(Context c, int layout, PendingIntent klick) {
         RemoteViews v = new RemoteViews(c.getPackageName(), layout);
-        v.setOnClickPendingIntent(R.id.sz_root, ich);
-        v.setOnClickPendingIntent(R.id.sz_knopf, ich);
+        v.setOnClickPendingIntent(R.id.sz_root, klick);
+        v.setOnClickPendingIntent(R.id.sz_knopf, klick);
         return v;
     }
 
